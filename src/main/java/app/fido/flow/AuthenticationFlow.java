@@ -1,0 +1,121 @@
+package app.fido.flow;
+
+import app.device.DeviceInfoStore;
+import app.device.JsonUtil;
+import app.fido.net.FidoServerClient;
+import app.fido.net.PlainResponseCallback;
+import app.fido.net.ResultCallback;
+
+import com.miterio.cgfidosdk.CGFidoRpSdk;
+import com.miterio.cgfidosdk.model.BaseOperatorResult;
+import com.miterio.cgfidosdk.msg.AuthRequestBody;
+import com.miterio.fidouaf.authenticator.msgs.Transaction;
+import com.miterio.fidouaf.client.msgs.uafrequest.AuthenticationRequest;
+import com.miterio.fidouaf.sdk.CgFidoClient;
+import com.miterio.fidouaf.sdk.UafOperationCallback;
+import com.miterio.fidouaf.sdk.UafOperationResult;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * requestBody is not set by the constructor. It must be assigned before a client operation
+ * completes, because onOperationComplete reads requestBody.userName.
+ */
+public class AuthenticationFlow {
+
+    public AuthRequestBody requestBody;
+    public final FidoServerClient server;
+    public final CGFidoRpSdk.AuthCallback callback;
+    public final CgFidoClient fidoClient;
+
+    public AuthenticationFlow(FidoServerClient server, CgFidoClient fidoClient, CGFidoRpSdk.AuthCallback callback) {
+        this.server = server;
+        this.callback = callback;
+        this.fidoClient = fidoClient;
+    }
+
+    /**
+     * Looks only at the first request; a null or empty transaction list means plain
+     * authentication. An empty request list throws at get(0).
+     */
+    public static boolean hasTransactions(AuthenticationFlow self, List<AuthenticationRequest> authenticationRequests) {
+        List<Transaction> transactions = authenticationRequests.get(0).transaction;
+        return transactions != null && transactions.size() > 0;
+    }
+
+
+    /**
+     * Inner class so that it reaches the flow's callback, server and requestBody.
+     */
+    public class AuthenticationOperationCallback implements UafOperationCallback {
+        public final String userName;
+
+        public AuthenticationOperationCallback(String userName) {
+            this.userName = userName;
+        }
+
+        /**
+         * The app hears of local success through doFidoSuccess before the response is posted, so a
+         * later server rejection arrives separately through postResponseFail.
+         */
+        @Override
+        public void onOperationComplete(UafOperationResult uafOperationResult) {
+            // 拿網頁給的 body 去組 json body
+            // trigger callback
+            callback.doFidoSuccess(userName, uafOperationResult);
+
+            // The request and userInfo use requestBody.userName, while authenticatorInfo uses this
+            // callback's userName; the two are not checked to match.
+            JsonObject thirdRequestJsonTemp = JsonUtil.buildUafRequest(requestBody.userName, uafOperationResult.uafMessage);
+
+            JsonObject deviceInfoBody = DeviceInfoStore.getDeviceInfo();
+
+            thirdRequestJsonTemp.add("deviceInfo", deviceInfoBody);
+            thirdRequestJsonTemp.add("userInfo", JsonUtil.buildUserNameBody(requestBody.userName));
+            thirdRequestJsonTemp.add("authenticatorInfo", JsonUtil.buildAaidBody(userName));
+
+            String operatorRequestBody = JsonUtil.JsonHelper.toJson(thirdRequestJsonTemp);
+            ResultCallback<BaseOperatorResult> responseCallback = new ResultCallback<BaseOperatorResult>() {
+                @Override
+                public void onSuccess(BaseOperatorResult result) {
+                    // The server result is passed to the app serialised back to JSON.
+                    callback.postResponseSuccess(JsonUtil.JsonHelper.toJson(result));
+                }
+
+                @Override
+                public void onFailure(int errorCode, String errorMessage) {
+                    callback.postResponseFail(errorCode, errorMessage);
+                }
+            };
+            server.api.postAuthenticateResponse(server.baseUrl, server.token, operatorRequestBody,
+                    new PlainResponseCallback(server, responseCallback));
+        }
+
+        @Override
+        public void onOperationFailed(UafOperationResult uafOperationResult) {
+            // On client failure nothing is sent to the server; only the app is told.
+            callback.doFidoFail(userName, uafOperationResult);
+        }
+    }
+
+    /**
+     * request must be a JSON array, or getAsJsonArray throws IllegalStateException. "[]" gives an
+     * empty list, which callers then index at 0.
+     */
+    public final List<AuthenticationRequest> parseRequests(String request) {
+        List<AuthenticationRequest> result = new ArrayList<>();
+
+        JsonElement jsonElement = JsonParser.parseString(request);
+        JsonArray array = jsonElement.getAsJsonArray();
+        for (JsonElement element : array) {
+            result.add(JsonUtil.JsonHelper.fromJson(element, AuthenticationRequest.class));
+        }
+
+        return result;
+    }
+}

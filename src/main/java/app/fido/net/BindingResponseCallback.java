@@ -1,0 +1,34 @@
+package app.fido.net;
+
+import com.miterio.cgfidosdk.model.BaseOperatorResult;
+import com.miterio.cgfidosdk.net.ServerManagerCallBack;
+
+/**
+ * Parses success through ParserServerClient; transport failures and error replies both become
+ * 25150, with the message passed on unchanged.
+ */
+public class BindingResponseCallback implements ServerManagerCallBack {
+
+    public final ParserServerClient binding;
+    public final ResultCallback callback;
+
+    public BindingResponseCallback(ParserServerClient binding, ResultCallback callback) {
+        this.binding = binding;
+        this.callback = callback;
+    }
+
+    @Override
+    public void responseSuccess(String response) {
+        binding.parseResponse(response, BaseOperatorResult.class, callback);
+    }
+
+    @Override
+    public void otherFailure(String msg) {
+        callback.onFailure(25150, msg);
+    }
+
+    @Override
+    public void responseError(String msg) {
+        callback.onFailure(25150, msg);
+    }
+}

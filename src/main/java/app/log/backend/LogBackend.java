@@ -1,0 +1,5 @@
+package app.log.backend;
+
+@Deprecated
+public class LogBackend {
+}

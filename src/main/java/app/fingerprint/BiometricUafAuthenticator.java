@@ -17,7 +17,6 @@ import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
 import com.miterio.fidouaf.authenticator.msgs.request.AuthenticateIn;
 import com.miterio.fidouaf.authenticator.msgs.request.RegisterIn;
 import com.miterio.fidouaf.client.ErrorCode;
-import com.miterio.fidouaf.client.msgs.MatchCriteria;
 import com.miterio.fidouaf.general.msgs.Version;
 import com.miterio.fidouaf.sdk.config.authenticator.biometric.BiometricAuthenticator;
 
@@ -128,7 +127,7 @@ public class BiometricUafAuthenticator extends BaseAuthenticatorClient {
      */
     @Override
     public void performRegister(final String newKeyId,
-        final AsmRequest<RegisterIn> asmRequest, AppCompatActivity activity, final ResultCallback callback) {
+        final AsmRequest<RegisterIn> asmRequest, AppCompatActivity activity, final BaseAuthenticatorClient.AuthCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             AuthCallback authCallback = new AuthCallback() {
                 @Override
@@ -214,12 +213,12 @@ public class BiometricUafAuthenticator extends BaseAuthenticatorClient {
     }
 
     /**
-     * Same flow as performRegister. Here the key comes from keyIDs through getSignatureForKeyIds,
+     * Same flow as performRegister. Here the key comes from keyIDs through getSignature2,
      * and the transaction text is shown to the user.
      */
     @Override
     public void performAuthenticate(final AsmRequest<AuthenticateIn> asmRequest, AppCompatActivity activity,
-        final ResultCallback callback) {
+        final BaseAuthenticatorClient.AuthCallback callback) {
         AuthCallback authCallback = new AuthCallback() {
             @Override
             public void onSucceeded(BiometricPrompt.AuthenticationResult result) {
@@ -263,7 +262,7 @@ public class BiometricUafAuthenticator extends BaseAuthenticatorClient {
 
             try {
                 //Get signature.
-                Signature signature = getSignatureForKeyIds(
+                Signature signature = getSignature2(
                     asmRequest.args.keyIDs, asmRequest.args.appID);
                 biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(signature));
             } catch (KeyPermanentlyInvalidatedException e) {
@@ -284,7 +283,7 @@ public class BiometricUafAuthenticator extends BaseAuthenticatorClient {
             // Must be assigned before show, because onCreateView copies it into the view.
             fingerprintDialogFragment.transactionText = transactionText;
             try {
-                Signature signature = getSignatureForKeyIds(
+                Signature signature = getSignature2(
                     asmRequest.args.keyIDs, asmRequest.args.appID);
                 fingerprintDialogFragment.cryptoObject = new FingerprintManager.CryptoObject(signature);
 
@@ -309,21 +308,6 @@ public class BiometricUafAuthenticator extends BaseAuthenticatorClient {
                 callback.onError(ErrorCode.CRYPTO_ERROR, "");
             }
         }
-    }
-
-    /**
-     * Returns the aaid only when matchCriteria is non-null and matches this authenticator. Returns
-     * null on no match, on null criteria, or if matching throws.
-     */
-    @Override
-    public String extractAaid(MatchCriteria matchCriteria, String appId, Boolean isRegistration) {
-        try {
-            return matchCriteria != null && matchCriteria.matchesAuthenticator(this,
-                appId, isRegistration) ? authenticatorInfo.aaid : null;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
     }
 
     /**

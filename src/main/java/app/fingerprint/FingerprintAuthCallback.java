@@ -62,10 +62,10 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
             // Report the error once the message has been shown for a while.
             icon.postDelayed(new Runnable() {
                 @Override public void run() {
-                    // The callback passed in must be a FingerprintDialog; any other type fails
+                    // The callback passed in must be a FingerprintDialogFragment; any other type fails
                     // here with a ClassCastException.
-                    FingerprintDialog dialog = (FingerprintDialog) callback;
-                    FingerprintAuthCallback authCallback = dialog.authCallback;
+                    FingerprintDialogFragment dialog = (FingerprintDialogFragment) callback;
+                    FingerprintAuthCallback authCallback = dialog.helper;
                     CancellationSignal signal = authCallback.cancellationSignal;
                     if (signal != null) {
                         // The flag is set before cancel() so the error that cancel() may raise is
@@ -100,7 +100,7 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
                             code = ErrorCode.UNKNOWN;
                             break;
                     }
-                    dialog.listener.onFailure(code);
+                    dialog.callback.onError(code);
                 }
             }, 1600);
         }
@@ -131,14 +131,14 @@ public class FingerprintAuthCallback extends FingerprintManager.AuthenticationCa
         icon.postDelayed(new Runnable() {
             @Override public void run() {
                 FingerprintManager.CryptoObject cryptoObject = result.getCryptoObject();
-                FingerprintDialog dialog = (FingerprintDialog) callback;
+                FingerprintDialogFragment dialog = (FingerprintDialogFragment) callback;
                 dialog.dismiss();
                 // A result without a signature is reported as a crypto error, even though the
                 // fingerprint matched.
                 if (cryptoObject != null && cryptoObject.getSignature() != null) {
-                    dialog.listener.onSuccess(cryptoObject.getSignature());
+                    dialog.callback.onSuccess(cryptoObject.getSignature());
                 } else {
-                    dialog.listener.onFailure(ErrorCode.CRYPTO_ERROR);
+                    dialog.callback.onError(ErrorCode.CRYPTO_ERROR);
                 }
             }
         }, 1300);

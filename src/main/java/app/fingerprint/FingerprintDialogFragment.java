@@ -120,7 +120,7 @@ public class FingerprintDialogFragment extends DialogFragment implements TextVie
             // The scan restarts on every resume. With a null handler, FingerprintManager delivers
             // results on the main looper.
             helper.fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, helper, null);
-            helper.fingerprintIcon.setImageResource(R.drawable.ic_fp_40px);
+            helper.icon.setImageResource(R.drawable.ic_fp_40px);
         }
     }
 

@@ -4,23 +4,30 @@ import app.logging.core.LogManager;
 import app.fido.client.AsmHelper;
 import app.fido.keystore.FacetCallback;
 import app.fido.keystore.FacetService;
-import app.fido.keystore.FacetsConverterFactory;
 import app.fido.keystore.Json;
 import app.fido.keystore.ResultCallback;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.util.Base64;
 import android.util.Log;
 
+import com.miterio.cgfido_flutter.RpServerManager;
 import com.miterio.fidouaf.client.msgs.UAFIntentType;
 import com.miterio.fidouaf.client.msgs.facets.TrustedFacets;
 import com.miterio.fidouaf.client.msgs.facets.TrustedFacetsList;
 import com.miterio.fidouaf.general.msgs.Version;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Executors;
@@ -87,7 +94,7 @@ public class FidoClientUtil {
                 LogManager.debug("getTrustedFacetsAsync: " + url);
                 // Retrofit will not build without a base URL, so one is set here. The facets URL
                 // itself is passed to fetchFacets on each call.
-                Retrofit.Builder retrofitBuilder = new Retrofit.Builder().addConverterFactory(new FacetsConverterFactory())
+                Retrofit.Builder retrofitBuilder = new Retrofit.Builder().addConverterFactory(new RpServerManager.ToStringConverterFactory())
                         .addConverterFactory(ScalarsConverterFactory.create())
                         .addConverterFactory(GsonConverterFactory.create())
                         .baseUrl("https://google.com/");
@@ -136,8 +143,7 @@ public class FidoClientUtil {
                 // Replaces the shared AsmHelper.store on every fetch.
                 AsmHelper.store = retrofitBuilder.client(clientBuilder.build()).build().create(FacetService.class);
                 String storeUrl = url;
-                ResultCallback resultCallback = new ResultCallback<String>() {
-                };
+                ResultCallback resultCallback = new FacetFetchHolder(new FacetFetcher(appContext, callback));
                 AsmHelper.store.fetchFacets(storeUrl).enqueue(new FacetCallback(resultCallback));
             }
         });
@@ -186,6 +192,31 @@ public class FidoClientUtil {
         }
     }
 
+    // Facet ID is the SHA-1 hash of the APK signing certificate
+    public static String getFacetID(Context context) {
+        try {
+            // Only the first signing certificate is hashed.
+            byte[] cert = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
+            ByteArrayInputStream input = new ByteArrayInputStream(cert);
+            CertificateFactory cf = CertificateFactory.getInstance("X509");
+            X509Certificate c = (X509Certificate) cf.generateCertificate(input);
+            MessageDigest md = MessageDigest.getInstance("SHA1");
+            // The digest covers the whole DER-encoded certificate from getEncoded, not only its
+            // public key.
+            byte[] publicKey = md.digest(c.getEncoded());
+            String facetID = "android:apk-key-hash:" + Base64.encodeToString(publicKey, Base64.NO_PADDING | Base64.NO_WRAP);
+            return facetID;
+        } catch (PackageManager.NameNotFoundException nameNotFoundException) {
+            nameNotFoundException.printStackTrace();
+        } catch (CertificateException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
     /**
      * Receives the trusted facets JSON, or an error message when the list cannot be fetched.
      */
@@ -193,5 +224,30 @@ public class FidoClientUtil {
         void onSuccess(String result);
 
         void onFailure(String errorMessage);
+    }
+
+    /**
+     * One fetch of a trusted facets url: the context it runs with and the callback told of its
+     * outcome, kept for the redirects FacetCallback follows.
+     */
+    public static class FacetFetcher {
+        public final Context context;
+        public final TrustedFacetsCallback trustedFacetsCallback;
+
+        public FacetFetcher(Context context, TrustedFacetsCallback trustedFacetsCallback) {
+            this.context = context;
+            this.trustedFacetsCallback = trustedFacetsCallback;
+        }
+    }
+
+    /**
+     * The ResultCallback FacetCallback takes; it reads the fetch from fetcher.
+     */
+    public static class FacetFetchHolder implements ResultCallback<String> {
+        public final FacetFetcher fetcher;
+
+        public FacetFetchHolder(FacetFetcher fetcher) {
+            this.fetcher = fetcher;
+        }
     }
 }

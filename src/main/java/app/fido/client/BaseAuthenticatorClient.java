@@ -2,7 +2,7 @@ package app.fido.client;
 
 import app.assertion.AssertionBuilder;
 import app.assertion.RegisterAsmBuilder;
-import app.fido.keystore.KeyIdUtils;
+import app.fido.keystore.Json;
 import app.fido.keystore.KeyStoreManager;
 import app.fido.keystore.Task;
 import app.logging.core.LogManager;
@@ -158,7 +158,7 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
             boolean keyGenerated;
             try
             {
-                String alias = keyStoreManager.getKeyAlias(request.args.appID, newKeyId);
+                String alias = keyStoreManager.buildKeyAlias(request.args.appID, newKeyId);
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "AndroidKeyStore");
                 // A validity duration of -1 requires user authentication for every use of the key
                 KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
@@ -178,7 +178,7 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
                 {
                     // On all other devices the manager's own flag decides whether the key needs
                     // user authentication.
-                    builder.setUserAuthenticationRequired(keyStoreManager.userAuthenticationRequired);
+                    builder.setUserAuthenticationRequired(keyStoreManager.useAuth);
                 }
                 generator.initialize(builder.build());
                 generator.generateKeyPair();
@@ -229,7 +229,7 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
                     @Override
                     public void onError(ErrorCode errCode, CharSequence errorString)
                     {
-                        ((KeyStoreManager) crypto).deleteKey(request.args.appID, newKeyId);
+                        ((KeyStoreManager) crypto).deleteKey(newKeyId, request.args.appID);
                         callback.onError(AsmHelper.sendErrorResponse(errCode));
                     }
                 });
@@ -334,7 +334,7 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
                         // onSuccess. An exception while saving also maps to UNKNOWN and drops the
                         // response.
                         response = asmBuilder.authenticate(innerRequest, signature);
-                        AuthenticatorStoreData finalData = asmBuilder.storeData;
+                        AuthenticatorStoreData finalData = asmBuilder.authenticatorStoreData;
                         finalData.lastUsed = new Date(System.currentTimeMillis());
                         saveAuthenticatorData(finalData);
                     }
@@ -376,8 +376,22 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
 
     /**
      * Callers treat a null return as "this criterion does not match this authenticator".
+     * Returns the aaid only when matchCriteria is non-null and matches this authenticator, and
+     * null on no match, on null criteria, or if matching throws.
      */
-    public abstract String extractAaid(@NonNull MatchCriteria matchCriteria, String appId, Boolean includePreferAaid);
+    public String extractAaid(@NonNull MatchCriteria matchCriteria, String appId, Boolean includePreferAaid)
+    {
+        try
+        {
+            return matchCriteria != null && matchCriteria.matchesAuthenticator(this,
+                appId, includePreferAaid) ? authenticator.aaid : null;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
 
     /**
      * @return the registered authenticator of the given user, or null if there is none
@@ -415,7 +429,7 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
         SharedPreferences preferences;
         try
         {
-            preferences = EncryptedSharedPreferences.create(prefsName, AsmHelper.masterKeyAlias, storeContext,
+            preferences = EncryptedSharedPreferences.create(prefsName, AsmHelper.appStorageKey, storeContext,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         }
@@ -522,7 +536,7 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
         {
             // Find the stored user whose key ID matches
             AuthenticatorStoreData data = null;
-            if (store.hasAppId(registerIn.appID))
+            if (store.hasAppData(registerIn.appID))
             {
                 // Under each app ID the preferences hold a JSON object mapping user name to a
                 // serialized AuthenticatorStoreData, e.g. {"alice": {...}}.
@@ -581,13 +595,13 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
         boolean found = false;
         try
         {
-            // Only the first key ID is checked by KeyIdUtils
-            if (!keyIds.isEmpty() && KeyIdUtils.isValidKeyId(keyIds.get(0)))
+            // Only the first key ID is checked by Json.isValidBase64Url
+            if (!keyIds.isEmpty() && Json.isValidBase64Url(keyIds.get(0)))
             {
                 List<String> keyAliases = new ArrayList<>();
                 for (String keyId : keyIds)
                 {
-                    String alias = keyStoreManager.getKeyAlias(appId, keyId);
+                    String alias = keyStoreManager.buildKeyAlias(appId, keyId);
                     // Key IDs with no alias are skipped; the rest are compared against every alias
                     // in the key store.
                     if (alias != null)
@@ -725,12 +739,12 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
     {
         String appId = data.appId;
         String userName = data.userName;
-        if (store.hasAppId(appId))
+        if (store.hasAppData(appId))
         {
             // Replace this user's entry in the app's stored JSON object
             JsonObject users = JsonParser.parseString(store.preferences.getString(appId, "")).getAsJsonObject();
             users.add(userName, store.gson.toJsonTree(data, AuthenticatorStoreData.class));
-            AsmHelper.putString(store.preferences, appId, store.gson.toJson(users));
+            AsmHelper.putPreference(store.preferences, appId, store.gson.toJson(users));
         }
         else
         {

@@ -35,7 +35,7 @@ public class AuthenticateCallback implements ResultCallback<BaseOperatorResult> 
         ReturnAuthTransactionRequestBundle bundle = new ReturnAuthTransactionRequestBundle();
 
         ///Add uafMessage to Bundle
-        String secondUafRequest = JsonUtil.JsonHelper.toJson(authRequests);
+        String secondUafRequest = JsonUtil.gson.toJson(authRequests);
         // The request list, serialised again, goes in as a string property. The resulting
         // {"uafProtocolMessage": ...} text is what the client operation receives.
         JsonObject wrapper2 = new JsonObject();

@@ -73,18 +73,18 @@ public class AuthenticationFlow {
             // callback's userName; the two are not checked to match.
             JsonObject thirdRequestJsonTemp = JsonUtil.buildUafRequest(requestBody.userName, uafOperationResult.uafMessage);
 
-            JsonObject deviceInfoBody = DeviceInfoStore.getDeviceInfo();
+            JsonElement deviceInfoBody = DeviceInfoStore.getDeviceInfo();
 
             thirdRequestJsonTemp.add("deviceInfo", deviceInfoBody);
             thirdRequestJsonTemp.add("userInfo", JsonUtil.buildUserNameBody(requestBody.userName));
             thirdRequestJsonTemp.add("authenticatorInfo", JsonUtil.buildAaidBody(userName));
 
-            String operatorRequestBody = JsonUtil.JsonHelper.toJson(thirdRequestJsonTemp);
+            String operatorRequestBody = JsonUtil.gson.toJson(thirdRequestJsonTemp);
             ResultCallback<BaseOperatorResult> responseCallback = new ResultCallback<BaseOperatorResult>() {
                 @Override
                 public void onSuccess(BaseOperatorResult result) {
                     // The server result is passed to the app serialised back to JSON.
-                    callback.postResponseSuccess(JsonUtil.JsonHelper.toJson(result));
+                    callback.postResponseSuccess(JsonUtil.gson.toJson(result));
                 }
 
                 @Override
@@ -92,7 +92,7 @@ public class AuthenticationFlow {
                     callback.postResponseFail(errorCode, errorMessage);
                 }
             };
-            server.api.postAuthenticateResponse(server.baseUrl, server.token, operatorRequestBody,
+            server.serverManager.postAuthenticateResponse(server.serverUrl, server.token, operatorRequestBody,
                     new PlainResponseCallback(server, responseCallback));
         }
 
@@ -113,7 +113,7 @@ public class AuthenticationFlow {
         JsonElement jsonElement = JsonParser.parseString(request);
         JsonArray array = jsonElement.getAsJsonArray();
         for (JsonElement element : array) {
-            result.add(JsonUtil.JsonHelper.fromJson(element, AuthenticationRequest.class));
+            result.add(JsonUtil.gson.fromJson(element, AuthenticationRequest.class));
         }
 
         return result;

@@ -35,7 +35,7 @@ public class DeregistrationCallback implements ResultCallback {
         // uafRequest must be a JSON array. Only the first request supplies the authenticators and
         // appId, so an empty array throws at get(0).
         for (JsonElement element : JsonParser.parseString(baseOperatorResult.getUafMessage().uafRequest).getAsJsonArray()) {
-            deRegRequests.add(JsonUtil.JsonHelper.fromJson(element, DeregistrationRequest.class));
+            deRegRequests.add(JsonUtil.gson.fromJson(element, DeregistrationRequest.class));
         }
 
         //Generate ReturnDeRegRequestBundle

@@ -27,7 +27,7 @@ import app.logging.core.LogManager;
  * 2. build ASM request(RegisterIn)
  * 3. send to ASM
  */
-public class RegisterProcessor extends ManagedOperation {
+public class RegisterProcessor extends AsmRequestHandler {
     /**
      * Not set by the constructor; whatever is assigned here before register() goes into both the
      * final challenge and RegisterIn.appID.
@@ -82,16 +82,16 @@ public class RegisterProcessor extends ManagedOperation {
         } catch (Exception e) {
             LogManager.error("Error while sending reg to ASM: "+e);
             // Any exception from sending ends the operation with NO_SUITABLE_AUTHENTICATOR.
-            this.activity.sendCallback(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
+            this.activity.a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
         }
     }
 
     /**
-     * prepareRequest runs before the attestation check. An unsupported attestation type goes to
+     * validateRequest runs before the attestation check. An unsupported attestation type goes to
      * callback.onError with UNKNOWN rather than throwing.
      */
     public final void sendRequest(final AsmRequest<RegisterIn> asmRegister, String aaid, final ResponseCallback<RegisterOut> callback) throws CGFidoException {
-        prepareRequest(asmRegister);
+        validateRequest(asmRegister);
         // a missing attestation type is passed on; an unknown one is rejected
         if (
                 asmRegister.args.attestationType == null ||
@@ -100,7 +100,7 @@ public class RegisterProcessor extends ManagedOperation {
                                 asmRegister.args.attestationType == 15880 ||
                                 asmRegister.args.attestationType == 15881)
         ) {
-            authenticatorRegistry.getAuthenticator(aaid).process(asmRegister, activity, callback);
+            authenticatorManager.getAuthenticator(aaid).register(asmRegister, activity, callback);
         } else {
             callback.onError(AsmHelper.sendErrorResponse(ErrorCode.UNKNOWN));
         }

@@ -1,9 +1,6 @@
 package com.miterio.cgfido_flutter;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.text.TextUtils;
-import android.util.Base64;
 
 import com.miterio.cgfido_flutter.dto.Versions;
 import com.miterio.cgfidosdk.CGFidoRpSdk;
@@ -21,12 +18,6 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.ByteArrayInputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.List;
 
 /**
@@ -236,31 +227,6 @@ public class MainActivity extends FlutterActivity {
             return null;
         }
         return mCGFidoRpSdk;
-    }
-
-    // Facet ID is the SHA-1 hash of the APK signing certificate
-    private String getFacetID(Context mContext) {
-        try {
-            // Only the first signing certificate is hashed.
-            byte[] cert = mContext.getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
-            ByteArrayInputStream input = new ByteArrayInputStream(cert);
-            CertificateFactory cf = CertificateFactory.getInstance("X509");
-            X509Certificate c = (X509Certificate) cf.generateCertificate(input);
-            MessageDigest md = MessageDigest.getInstance("SHA1");
-            // The digest covers the whole DER-encoded certificate from getEncoded, not only its
-            // public key.
-            byte[] publicKey = md.digest(c.getEncoded());
-            String facetID = "android:apk-key-hash:" + Base64.encodeToString(publicKey, Base64.NO_PADDING | Base64.NO_WRAP);
-            return facetID;
-        } catch (PackageManager.NameNotFoundException nameNotFoundException) {
-            nameNotFoundException.printStackTrace();
-        } catch (CertificateException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        }
-
-        return null;
     }
 
 }

@@ -6,9 +6,8 @@ import app.fido.flow.AuthenticateCallback;
 import app.fido.flow.AuthenticationFlow;
 import app.fido.flow.DeregistrationCallback;
 import app.fido.flow.DeregistrationFlow;
-import app.core.fido.flow.RegisterCallback;
 import app.fido.flow.RegistrationSession;
-import app.core.fido.net.AuthenticateResponseCallback;
+import app.fido.net.BindingResponseCallback;
 import app.fido.net.DeviceBindingServerCallback;
 import app.fido.net.FidoServerClient;
 import app.fido.net.ParserServerClient;
@@ -253,7 +252,7 @@ public class CGFidoRpSdk {
         String token = server.token = authBody.token;
         String serverUrl = server.serverUrl = authBody.serverUrl;
         server.serverManager.getAuthenticateRequest(serverUrl, token, requestJson,
-                new AuthenticateResponseCallback(server, authenticateCallback));
+                new ParsingResponseCallback(server, authenticateCallback));
     }
 
     /**
@@ -290,7 +289,7 @@ public class CGFidoRpSdk {
         // the parser client.
         server.serverManager.getDeRegisterRequest(deRegRequestBody.serverUrl,
                 deRegRequestBody.token, requestJson,
-                new ParsingResponseCallback(server, deregistrationCallback));
+                new BindingResponseCallback(server, deregistrationCallback));
     }
 
     /**
@@ -318,11 +317,11 @@ public class CGFidoRpSdk {
         deviceInfo.add("deviceInfo", DeviceInfoStore.getDeviceInfo());
         RegistrationServerClient registrationClient = regSession.registrationClient;
         String requestJson = JsonUtil.gson.toJson(deviceInfo);
-        RegisterCallback registerCallback = new RegisterCallback(regSession,
+        app.fido.flow.DeviceBindingCallback registerCallback = new app.fido.flow.DeviceBindingCallback(regSession,
                 authId, registrationRequest);
         // An invalid body fails through the register callback with 25005, and no server call is
         // made.
-        if (registrationClient.isInvalid(registrationRequest)) {
+        if (registrationClient.isInvalidBody(registrationRequest)) {
             registerCallback.onFailure(25005, "request body is invalid");
         } else {
             // Token and URL are kept on the registration client before binding starts.

@@ -67,10 +67,10 @@ public class MatchCriteria {
                 || attestationTypes != null)) {
             return false;
         }
-        // Every key id must pass Json.isValidKeyId; an empty list passes.
+        // Every key id must pass Json.isValidBase64Url; an empty list passes.
         if (keyIDs != null) {
             for (String keyId : keyIDs) {
-                if (!Json.isValidKeyId(keyId)) {
+                if (!Json.isValidBase64Url(keyId)) {
                     return false;
                 }
             }

@@ -26,9 +26,9 @@ public class CgFidoLicenseQuery extends License {
         // A null field result ends in NullPointerException, not a license exception.
         Objects.requireNonNull(aaids);
         try {
-            return aaids.value.getAsJsonArray().contains(new JsonPrimitive(aaid));
+            return aaids.element.getAsJsonArray().contains(new JsonPrimitive(aaid));
         } catch (ClassCastException | IllegalStateException e) {
-            throw new LicenseQueryException(aaids.value + " not String");
+            throw new LicenseQueryException(aaids.element + " not String");
         }
     }
 }

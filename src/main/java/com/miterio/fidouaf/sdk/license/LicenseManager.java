@@ -3,7 +3,7 @@ package com.miterio.fidouaf.sdk.license;
 import app.codec.TableEncoder;
 import app.license.License;
 import app.license.LicenseVerifier;
-import app.core.license.error.LicenseException;
+import app.license.error.LicenseException;
 import app.license.error.verify.LicenseExpiredException;
 import app.license.error.verify.LicenseIdException;
 import app.license.error.query.LicenseNotFoundException;
@@ -123,7 +123,7 @@ public class LicenseManager {
             String message = "[license error]: " + e.getMessage();
             if (LogManager.isLoggable(message)) {
                 for (Logger logger : LogManager.loggers.values()) {
-                    logger.log(TAG, message);
+                    logger.error(TAG, message);
                 }
             }
             throw new CGException(25130, "License is not working: " + e.getMessage());

@@ -1,4 +1,4 @@
-package com.miterio.cgfido_flutter.dto;
+package com.miterio.cgfidosdk.msg;
 
 import java.util.List;
 

@@ -1,0 +1,30 @@
+package com.miterio.fidouaf.authenticator.msgs;
+
+import com.miterio.fidouaf.general.msgs.Version;
+import com.miterio.fidouaf.metadata.DisplayPNGCharacteristicsDescriptor;
+
+import java.util.List;
+
+/**
+ * Information about one authenticator. The numeric fields are boxed with the same types as
+ * MatchCriteria, so its equals comparisons can match.
+ */
+public class Authenticator {
+    public String title;
+    public String aaid;
+    public String description;
+    public List<Version> supportedUAFVersions;
+    public String assertionScheme;
+    public Short authenticationAlgorithm;
+    public List<Short> attestationTypes;
+    public Long userVerification;
+    public Short keyProtection;
+    public Short matcherProtection;
+    public Long attachmentHint;
+    public Boolean isSecondFactorOnly;
+    public Short tcDisplay;
+    public String tcDisplayContentType;
+    public List<DisplayPNGCharacteristicsDescriptor> tcDisplayPNGCharacteristics;
+    public String icon;
+    public List<String> supportedExtensionIDs;
+}

@@ -1,0 +1,10 @@
+package com.miterio.fidouaf.sdk;
+
+/**
+ * Outcome of CgFidoClient.deregister.
+ */
+public interface DeRegisterCallback {
+    void onDeRegisterComplete();
+
+    void onDeRegisterFailed(int errorCode, String errorMessage);
+}

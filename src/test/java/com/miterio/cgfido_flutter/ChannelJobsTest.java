@@ -1,17 +1,203 @@
 package com.miterio.cgfido_flutter;
 
+import com.miterio.cgfidosdk.CGFidoRpSdk;
+import com.miterio.cgfidosdk.msg.DeRegRequestBody;
+import com.miterio.cgfidosdk.msg.ReturnDeRegRequestBundle;
+import com.miterio.exception.CGException;
+import com.miterio.fidouaf.client.ErrorCode;
+import com.miterio.fidouaf.sdk.CgFidoClient;
+import com.miterio.fidouaf.sdk.FullAuthenticator;
+import com.google.gson.Gson;
+import com.miterio.fidouaf.sdk.UafOperationResult;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import fido.client.FidoClientUtil;
+import rpserver.RpServer;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+/**
+ * One test a job of MainActivity's channel and of the relying-party SDK, against the server
+ * stand-in, beginning behind the licence check.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelJobsTest {
+    private static final String BIOMETRIC = "0076#0001";
+    private static final String LOCAL = "0076#0002";
+    private RpServer server;
+    private String url;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Host.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void serve(String transaction, String... accepted) throws Exception {
+        server = RpServer.start(0, Arrays.asList(accepted), transaction);
+        url = "http://localhost:" + server.port() + "/";
+        Host.passLicence(activity, BIOMETRIC, LOCAL);
+    }
+
+    private Host.Reply register(String user) throws Exception {
+        return Host.call(activity, "startRegister", "aaid", LOCAL, "serverUrl", url, "token", user);
+    }
+
+    private Host.Reply authenticate(String user) throws Exception {
+        return Host.call(activity, "startAuthenticate", "aaid", LOCAL, "serverUrl", url, "token", user, "userName", user);
+    }
+
+    private String facetId() {
+        return FidoClientUtil.getFacetID(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void getVersionsAnswersTheVersions() throws Exception {
-        Host.Reply reply = Host.call(Host.start(), "getVersions");
+        Host.Reply reply = Host.call(activity, "getVersions");
         assertEquals("{\"appVersion\":\"1.0.6\",\"cgFidoClientVersion\":\"0.3.0\",\"cgRpSDKVersion\":\"0.3.0\"}", reply.value);
+    }
+
+    @Test
+    public void sdkCallsAnswerNotInitialisedWithoutALicence() throws Exception {
+        Host.Reply reply = Host.call(activity, "getAuthFromClient", "appId", "app", "userName", "alice");
+        assertEquals("25013", reply.code);
+        assertEquals("SDK not initialized.", reply.message);
+    }
+
+    @Test
+    public void anEmptyArgumentIsAnInvalidParam() throws Exception {
+        Host.Reply reply = Host.call(activity, "startRegister", "aaid", LOCAL, "serverUrl", "", "token", "alice");
+        assertEquals("25005", reply.code);
+        assertEquals("Invalid param", reply.message);
+    }
+
+    @Test
+    public void getAuthFromPolicyListsTheAuthenticatorsTheServerAccepts() throws Exception {
+        serve(null, LOCAL);
+        Host.Reply reply = Host.call(activity, "getAuthFromPolicy", "userName", "alice", "appId", facetId(), "serverUrl", url);
+        String list = (String) reply.value;
+        assertTrue(list, list.contains(LOCAL));
+        assertFalse(list, list.contains(BIOMETRIC));
+    }
+
+    @Test
+    public void startRegisterKeepsAKeyThatAuthenticatesAfterwards() throws Exception {
+        serve(null, LOCAL);
+        Host.Reply registered = register("alice");
+        assertNull(registered.toString(), registered.code);
+        RpServer.Registration registration = server.registrations.get("alice").get(0);
+        assertEquals(LOCAL, registration.aaid);
+
+        Host.Reply authenticated = authenticate("alice");
+        assertNull(authenticated.toString(), authenticated.code);
+    }
+
+    @Test
+    public void aSecondRegistrationOfTheSameUserFails() throws Exception {
+        serve(null, LOCAL);
+        register("alice");
+        Host.Reply again = register("alice");
+        assertEquals(String.valueOf(ErrorCode.USER_ENROLLED_ALREADY.id), again.code);
+        assertEquals(1, server.registrations.get("alice").size());
+    }
+
+    @Test
+    public void startAuthenticateWithATransactionTheAppConfirmsReachesTheAuthenticator() throws Exception {
+        serve("Pay 100 to Bob", LOCAL);
+        register("bob");
+        Host.Reply reply = authenticate("bob");
+        // Confirmed, so the request goes on to the client (a decline would be 25028); the local
+        // authenticator shows no transactions, so the client refuses the content.
+        assertEquals(String.valueOf(ErrorCode.INVALID_TRANSACTION_CONTENT.id), reply.code);
+        assertEquals(0, server.registrations.get("bob").get(0).counter);
+    }
+
+    @Test
+    public void getAuthFromClientMarksTheRegisteredAuthenticator() throws Exception {
+        serve(null, LOCAL);
+        register("alice");
+        String list = (String) Host.call(activity, "getAuthFromClient", "appId", facetId(), "userName", "alice").value;
+        // The biometric one is not ready on a device without a lock screen, so only the local one.
+        FullAuthenticator[] authenticators = new Gson().fromJson(list, FullAuthenticator[].class);
+        assertEquals(list, LOCAL, authenticators[0].aaid);
+        assertTrue(list, authenticators[0].isRegistered);
+    }
+
+    @Test
+    public void startDeRegisterRemovesTheKeySoAuthenticationIsRefused() throws Exception {
+        serve(null, LOCAL);
+        register("alice");
+        Host.Reply reply = Host.call(activity, "startDeRegister", "aaid", LOCAL, "appId", facetId(), "userName", "alice");
+        assertNull(reply.toString(), reply.code);
+        assertNotNull(authenticate("alice").code);
+    }
+
+    @Test
+    public void sdkDeRegisterThroughTheServerForgetsTheRegistration() throws Exception {
+        serve(null, LOCAL);
+        register("alice");
+        DeRegRequestBody body = new DeRegRequestBody();
+        body.serverUrl = url;
+        body.token = "alice";
+        body.userName = "alice";
+        final String[] outcome = new String[1];
+        CGFidoRpSdk.getInstance().startDeRegister(LOCAL, body, new CGFidoRpSdk.DeRegCallback() {
+            @Override
+            public void getRequestSuccess(ReturnDeRegRequestBundle request) {
+            }
+
+            @Override
+            public void getRequestFail(int statusCode, String errorMsg) {
+                outcome[0] = "request failed " + statusCode + " " + errorMsg;
+            }
+
+            @Override
+            public void doFidoSuccess(String aaid, UafOperationResult result) {
+                outcome[0] = "done";
+            }
+
+            @Override
+            public void doFidoFail(String aaid, UafOperationResult result) {
+                outcome[0] = "fido failed " + result.errorCode;
+            }
+        });
+        Host.await(() -> outcome[0] != null);
+        assertEquals("done", outcome[0]);
+        assertEquals(Collections.emptyList(), server.registrations.getOrDefault("alice", Collections.emptyList()));
+        assertTrue(CGFidoRpSdk.getInstance().getAuthenticatorListFromClient(facetId(), "alice").stream().noneMatch(a -> a.isRegistered));
+    }
+
+    @Test
+    public void resetForgetsTheRegistrationsAndChecksTheLicenceAgain() throws Exception {
+        serve(null, LOCAL);
+        register("alice");
+        try {
+            CGFidoRpSdk.getInstance().reset();
+            fail("reset re-initialises, and no licence ships");
+        } catch (CGException e) {
+            assertEquals(25130, e.code);
+        }
+        assertFalse(CgFidoClient.authenticatorManager.authenticatorsById.get(LOCAL).isRegistered(facetId(), "alice"));
     }
 }

@@ -77,11 +77,10 @@ public class Host {
     public static MainActivity start() throws Exception {
         AndroidKeyStoreStandIn.install();
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         try (InputStream cert = Host.class.getResourceAsStream("/signing.der")) {
             info.signatures = new Signature[]{new Signature(cert.readAllBytes())};
         }
-        shadowOf(app.getPackageManager()).installPackage(info);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

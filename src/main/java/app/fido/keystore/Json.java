@@ -90,7 +90,7 @@ public class Json {
      * Requires at least one character from the listed set, then a decoded length in range.
      */
     public static Boolean isValidBase64Url(String in) {
-        if (in.matches("[a-zA-z0-9-_]+")) {
+        if (in.matches("[a-zA-Z0-9-_]+")) {
             return allowedLength(in);
         }
         return false;

@@ -22,6 +22,7 @@ import java.security.KeyStore;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * UAF authenticator without user verification: its keys need no user authentication, so the
@@ -84,27 +85,12 @@ public class LocalAuthenticator extends BaseAuthenticatorClient {
     }
 
     /**
-     * Hands the Signature for newKeyId to callback at once. A permanently invalidated key reports
-     * AUTHENTICATOR_ACCESS_DENIED, and any other key failure reports CRYPTO_ERROR.
+     * Hands the Signature for newKeyId to callback at once.
      */
     @Override
     public void performRegister(final String newKeyId,
         final AsmRequest<RegisterIn> asmRequest, AppCompatActivity activity, final AuthCallback callback) {
-        // Signature is taken first, so a failure inside the callback is not reported as a key failure.
-        Signature signature;
-        try {
-            signature = ((KeyStoreManager) crypto).getSignature(
-                newKeyId, asmRequest.args.appID);
-        } catch (KeyPermanentlyInvalidatedException e) {
-            LogManager.error("generate signature fail: " + e.getMessage());
-            callback.onError(ErrorCode.AUTHENTICATOR_ACCESS_DENIED, "");
-            return;
-        } catch (Exception e) {
-            LogManager.error("generate signature fail: " + e.getMessage());
-            callback.onError(ErrorCode.CRYPTO_ERROR, "");
-            return;
-        }
-        callback.onSignature(signature);
+        handOn(() -> ((KeyStoreManager) crypto).getSignature(newKeyId, asmRequest.args.appID), callback);
     }
 
     /**
@@ -113,11 +99,18 @@ public class LocalAuthenticator extends BaseAuthenticatorClient {
     @Override
     public void performAuthenticate(final AsmRequest<AuthenticateIn> asmRequest, AppCompatActivity activity,
         final AuthCallback callback) {
-        // Signature is taken first, so a failure inside the callback is not reported as a key failure.
+        handOn(() -> getSignature2(asmRequest.args.keyIDs, asmRequest.args.appID), callback);
+    }
+
+    /**
+     * A permanently invalidated key reports AUTHENTICATOR_ACCESS_DENIED, and any other key failure
+     * reports CRYPTO_ERROR. The Signature is taken first, so a failure inside the callback is not
+     * reported as a key failure.
+     */
+    private static void handOn(Callable<Signature> signatureSource, AuthCallback callback) {
         Signature signature;
         try {
-            signature = getSignature2(
-                asmRequest.args.keyIDs, asmRequest.args.appID);
+            signature = signatureSource.call();
         } catch (KeyPermanentlyInvalidatedException e) {
             LogManager.error("get signature fail: " + e.getMessage());
             callback.onError(ErrorCode.AUTHENTICATOR_ACCESS_DENIED, "");

@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the relying party's FIDO UAF server, for tests and local runs: it is not that
@@ -95,6 +96,10 @@ public class RpServer {
     public final Map<String, JsonElement> devices = new HashMap<>();
     public final Map<String, List<Registration>> registrations = new HashMap<>();
     final Map<String, Pending> pending = new HashMap<>();
+    /**
+     * The last status answered per user and endpoint, as "alice api/v2/uaf/reg/respond".
+     */
+    public final Map<String, Integer> answered = new ConcurrentHashMap<>();
 
     RpServer(HttpServer server, List<String> acceptedAaids, String transactionText) {
         this.server = server;
@@ -177,6 +182,7 @@ public class RpServer {
                 System.err.println(path + " " + statusCode + ": " + e);
             }
             uafMessage.addProperty("statusCode", statusCode);
+            answered.put(user + " " + path, statusCode);
             JsonObject result = new JsonObject();
             result.addProperty("operationId", operationId);
             result.addProperty("uafMessage", uafMessage.toString());

@@ -1,5 +1,8 @@
 package com.miterio.cgfido_flutter;
 
+import app.device.DeviceInfoStore;
+import app.fido.client.BaseAuthenticatorClient;
+
 import com.miterio.cgfidosdk.CGFidoRpSdk;
 import com.miterio.cgfidosdk.msg.DeRegRequestBody;
 import com.miterio.cgfidosdk.msg.ReturnDeRegRequestBundle;
@@ -8,6 +11,10 @@ import com.miterio.fidouaf.client.ErrorCode;
 import com.miterio.fidouaf.sdk.CgFidoClient;
 import com.miterio.fidouaf.sdk.FullAuthenticator;
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.miterio.cgfidosdk.net.ServerManagerCallBack;
 import com.miterio.fidouaf.sdk.UafOperationResult;
 
 import org.junit.After;
@@ -61,11 +68,24 @@ public class ChannelJobsTest {
     }
 
     private Host.Reply register(String user) throws Exception {
-        return Host.call(activity, "startRegister", "aaid", LOCAL, "serverUrl", url, "token", user);
+        return posting(user + " api/v2/uaf/reg/respond", "startRegister", "aaid", LOCAL, "serverUrl", url, "token", user);
     }
 
     private Host.Reply authenticate(String user) throws Exception {
-        return Host.call(activity, "startAuthenticate", "aaid", LOCAL, "serverUrl", url, "token", user, "userName", user);
+        return posting(user + " api/v2/uaf/auth/respond", "startAuthenticate", "aaid", LOCAL, "serverUrl", url, "token", user, "userName", user);
+    }
+
+    /**
+     * The app answers once the device has done its part, before the response it then posts is
+     * judged, so a successful call also waits for the server's answer to that response.
+     */
+    private Host.Reply posting(String answer, String method, Object... arguments) throws Exception {
+        server.answered.remove(answer);
+        Host.Reply reply = Host.call(activity, method, arguments);
+        if (reply.code == null) {
+            Host.await(() -> server.answered.containsKey(answer));
+        }
+        return reply;
     }
 
     private String facetId() {
@@ -108,9 +128,37 @@ public class ChannelJobsTest {
         assertNull(registered.toString(), registered.code);
         RpServer.Registration registration = server.registrations.get("alice").get(0);
         assertEquals(LOCAL, registration.aaid);
+        // The device keeps one id across calls: the binding's is the one it reports now.
+        assertEquals(server.devices.get("alice").getAsJsonObject().get("deviceId"),
+                DeviceInfoStore.getDeviceInfo().getAsJsonObject().get("deviceId"));
 
         Host.Reply authenticated = authenticate("alice");
         assertNull(authenticated.toString(), authenticated.code);
+        assertEquals(1200, (int) server.answered.get("alice api/v2/uaf/auth/respond"));
+    }
+
+    @Test
+    public void aTamperedAuthenticationResponseIsRefusedByTheServer() throws Exception {
+        serve(null, LOCAL);
+        register("alice");
+        CGFidoRpSdk.getInstance().serverManager = new RpServerManager() {
+            @Override
+            public void postAuthenticateResponse(String baseUrl, String token, String json, ServerManagerCallBack callback) {
+                // Changes the last byte of the assertion's signature on its way to the server.
+                JsonObject body = JsonParser.parseString(json).getAsJsonObject();
+                JsonObject uaf = JsonParser.parseString(body.get("uafProtocolMessage").getAsString()).getAsJsonObject();
+                JsonArray responses = JsonParser.parseString(uaf.get("uafResponse").getAsString()).getAsJsonArray();
+                JsonObject assertion = responses.get(0).getAsJsonObject().getAsJsonArray("assertions").get(0).getAsJsonObject();
+                String signed = assertion.get("assertion").getAsString();
+                int last = signed.length() - 2;
+                assertion.addProperty("assertion", signed.substring(0, last) + (signed.charAt(last) == 'A' ? 'B' : 'A') + signed.substring(last + 1));
+                uaf.addProperty("uafResponse", responses.toString());
+                body.addProperty("uafProtocolMessage", uaf.toString());
+                super.postAuthenticateResponse(baseUrl, token, body.toString(), callback);
+            }
+        };
+        authenticate("alice");
+        assertEquals(1498, (int) server.answered.get("alice api/v2/uaf/auth/respond"));
     }
 
     @Test
@@ -198,6 +246,8 @@ public class ChannelJobsTest {
         } catch (CGException e) {
             assertEquals(25130, e.code);
         }
-        assertFalse(CgFidoClient.authenticatorManager.authenticatorsById.get(LOCAL).isRegistered(facetId(), "alice"));
+        BaseAuthenticatorClient local = (BaseAuthenticatorClient) CgFidoClient.authenticatorManager.authenticatorsById.get(LOCAL);
+        assertFalse(local.isRegistered(facetId(), "alice"));
+        assertEquals(Collections.emptyList(), local.findKeyIds(facetId(), null));
     }
 }

@@ -1,5 +1,11 @@
 package com.miterio.cgfido_flutter;
 
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.CancellationSignal;
+
 import app.device.DeviceInfoStore;
 import app.fido.client.BaseAuthenticatorClient;
 
@@ -23,12 +29,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import fido.client.FidoClientUtil;
 import rpserver.RpServer;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +49,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * One test a job of MainActivity's channel and of the relying-party SDK, against the server
@@ -170,15 +184,35 @@ public class ChannelJobsTest {
         assertEquals(1, server.registrations.get("alice").size());
     }
 
+    /** The device's sensor under a finger that matches: every prompt succeeds with its key. */
+    @Implements(BiometricPrompt.class)
+    public static class MatchingFinger {
+        @Implementation
+        protected void authenticate(BiometricPrompt.CryptoObject crypto, CancellationSignal cancel,
+                                    Executor executor, BiometricPrompt.AuthenticationCallback callback) {
+            executor.execute(() -> callback.onAuthenticationSucceeded(ReflectionHelpers.callConstructor(
+                    BiometricPrompt.AuthenticationResult.class,
+                    ReflectionHelpers.ClassParameter.from(BiometricPrompt.CryptoObject.class, crypto),
+                    ReflectionHelpers.ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC))));
+        }
+    }
+
     @Test
-    public void startAuthenticateWithATransactionTheAppConfirmsReachesTheAuthenticator() throws Exception {
-        serve("Pay 100 to Bob", LOCAL);
-        register("bob");
-        Host.Reply reply = authenticate("bob");
-        // Confirmed, so the request goes on to the client (a decline would be 25028); the local
-        // authenticator shows no transactions, so the client refuses the content.
-        assertEquals(String.valueOf(ErrorCode.INVALID_TRANSACTION_CONTENT.id), reply.code);
-        assertEquals(0, server.registrations.get("bob").get(0).counter);
+    @Config(shadows = MatchingFinger.class)
+    public void startAuthenticateWithATransactionTheAppConfirms() throws Exception {
+        // A device with a lock screen and a strong biometric, so the biometric authenticator,
+        // which shows transactions, is ready.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        server = RpServer.start(0, Collections.singletonList(BIOMETRIC), "Pay 100 to Bob");
+        url = "http://localhost:" + server.port() + "/";
+        Host.passLicence(activity, BIOMETRIC);
+
+        assertNull(posting("bob api/v2/uaf/reg/respond", "startRegister", "aaid", BIOMETRIC, "serverUrl", url, "token", "bob").code);
+        Host.Reply reply = posting("bob api/v2/uaf/auth/respond", "startAuthenticate", "aaid", BIOMETRIC, "serverUrl", url, "token", "bob", "userName", "bob");
+        assertNull(reply.toString(), reply.code);
+        assertEquals(1200, (int) server.answered.get("bob api/v2/uaf/auth/respond"));
     }
 
     @Test

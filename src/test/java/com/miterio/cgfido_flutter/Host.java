@@ -86,6 +86,13 @@ public class Host {
 
     /** Sends one call over "cgfido.native" and waits for its reply, running what the app posts. */
     public static Reply call(MainActivity activity, String method, Object... keysAndValues) throws Exception {
+        Reply reply = send(activity, method, keysAndValues);
+        await(() -> reply.done);
+        return reply;
+    }
+
+    /** Sends one call over "cgfido.native"; its reply comes later. */
+    public static Reply send(MainActivity activity, String method, Object... keysAndValues) {
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             arguments.put((String) keysAndValues[i], keysAndValues[i + 1]);
@@ -93,7 +100,6 @@ public class Host {
         Reply reply = new Reply();
         activity.getFlutterEngine().getDartExecutor().getBinaryMessenger()
                 .send("cgfido.native", new MethodCall(method, arguments), reply);
-        await(() -> reply.done);
         return reply;
     }
 

@@ -205,9 +205,7 @@ public class ChannelJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        server = RpServer.start(0, Collections.singletonList(BIOMETRIC), "Pay 100 to Bob");
-        url = "http://localhost:" + server.port() + "/";
-        Host.passLicence(activity, BIOMETRIC);
+        serve("Pay 100 to Bob", BIOMETRIC);
 
         assertNull(posting("bob api/v2/uaf/reg/respond", "startRegister", "aaid", BIOMETRIC, "serverUrl", url, "token", "bob").code);
         Host.Reply reply = posting("bob api/v2/uaf/auth/respond", "startAuthenticate", "aaid", BIOMETRIC, "serverUrl", url, "token", "bob", "userName", "bob");

@@ -302,8 +302,8 @@ public class RpServer {
         }
         verify(registration.publicKey, 0x3E04, signedDataValue, assertion.get(0x2E06));
         long counter = signCounter(signedData.get(0x2E0D));
-        if (counter < registration.counter) {
-            throw new UafStatus(1498, "counter went back from " + registration.counter + " to " + counter);
+        if (counter <= registration.counter) {
+            throw new UafStatus(1498, "counter did not go up from " + registration.counter + " to " + counter);
         }
         registration.counter = counter;
         return null;

@@ -149,10 +149,10 @@ public class AssertionBuilder {
             ByteArrayOutputStream counters = new ByteArrayOutputStream();
             counters.write(AsmHelper.toBytes2(TlvTag.TAG_COUNTERS.id));
             counters.write(AsmHelper.toBytes2(4));
-            // nextInt(5) adds 0 to 4. For example, a stored counter of 10 yields a value from 10
-            // to 14. The value is written to the store before signing, so it stays advanced even
+            // nextInt(5) + 1 adds 1 to 5. For example, a stored counter of 10 yields a value from 11
+            // to 15. The value is written to the store before signing, so it stays advanced even
             // if signing then throws.
-            int signCount = authenticatorStoreData.counter + (new SecureRandom().nextInt(5));
+            int signCount = authenticatorStoreData.counter + (new SecureRandom().nextInt(5) + 1);
             counters.write(AsmHelper.toBytes4(signCount));
             authenticatorStoreData.counter = signCount;
             assertion.write(counters.toByteArray());

@@ -51,8 +51,8 @@ public class FingerprintDialogFragment extends DialogFragment implements TextVie
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // An empty title falls back to the default string.
-        if ("".equals(title)){
+        // A missing or empty title falls back to the default string.
+        if (title == null || "".equals(title)){
             title = getString(R.string.finger_auth);
         }
         getDialog().setTitle(title);

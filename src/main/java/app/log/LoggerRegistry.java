@@ -29,7 +29,7 @@ public class LoggerRegistry {
     public static void register(final String name, final Logger logger, final boolean enableExtra) {
         if (!loggers.containsValue(logger)) {
             loggers.put(name, logger);
-            if (enableExtra) {
+            if (enableExtra && logger instanceof AndroidLogger) {
                 StringBuilder serverExtras = new StringBuilder();
                 Iterator it = LogExtras.values.entrySet().iterator();
                 while (it.hasNext()) {

@@ -30,6 +30,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -87,8 +88,10 @@ public class FidoClientUtil {
     public static void requestTrustedFacets(String startUrl, final Context appContext, final TrustedFacetsCallback callback) {
         final String url = startUrl;
         Log.w("ClientUtil", "Get TrustedFacetList from: " + startUrl);
-        // Runs off the caller's thread, and each call creates its own single-thread executor.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        // Runs off the caller's thread, and each call creates its own single-thread executor,
+        // shut down once its one task has run.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 LogManager.debug("getTrustedFacetsAsync: " + url);
@@ -147,6 +150,7 @@ public class FidoClientUtil {
                 AsmHelper.store.fetchFacets(storeUrl).enqueue(new FacetCallback(resultCallback));
             }
         });
+        executor.shutdown();
     }
 
     /**

@@ -69,7 +69,7 @@ public class AuthenticatorRegistry {
     public List<String> listKeyIds(String appId, List<String> keyIds) {
         List<String> result = new ArrayList<>();
         for (AuthenticatorClient authenticator : allowedAuthenticators.values()) {
-            result.addAll(authenticator.findKeyIds(appId, null));
+            result.addAll(authenticator.findKeyIds(appId, keyIds));
         }
         return result;
     }

@@ -187,7 +187,9 @@ public class AuthenticationHandler extends AsmRequestHandler {
 
         ArrayList<String> forbiddenKeyIds = new ArrayList<String>();
         for (MatchCriteria matchCriteria : disAllowedCriteria) {
-            forbiddenKeyIds.addAll(matchCriteria.keyIDs);
+            // A criterion without key IDs disallows the authenticator, so all its keys are forbidden.
+            forbiddenKeyIds.addAll(matchCriteria.keyIDs != null ? matchCriteria.keyIDs
+                    : this.authenticatorManager.listKeyIds(this.appId, null));
         }
 
         ArrayList<String> matchedKeyIds = new ArrayList<String>();
@@ -250,10 +252,9 @@ public class AuthenticationHandler extends AsmRequestHandler {
             }
 
             /** Set the allowed key ids */
-            authenticateIn.keyIDs = allowedKeyIds;
+            authenticateIn.keyIDs = matchedKeyIds;
 
-            // keyIDs carries allowedKeyIds, not matchedKeyIds; matchedKeyIds only decided whether
-            // to send anything. The request always targets authenticatorIndex 0.
+            // The request always targets authenticatorIndex 0.
             AsmRequest<AuthenticateIn> asmAuthRequest = new AsmRequest<AuthenticateIn>();
             asmAuthRequest.requestType = Request.Authenticate;
             asmAuthRequest.asmVersion = authenticationRequest.header.upv;

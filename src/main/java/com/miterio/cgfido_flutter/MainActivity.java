@@ -220,6 +220,8 @@ public class MainActivity extends FlutterActivity {
                 // deregister traffic goes through that class.
                 mCGFidoRpSdk.init(this, mRpServerManager);
             } catch (CGException e) {
+                // Cleared so that the next call tries init again.
+                mCGFidoRpSdk = null;
                 return null;
             }
         }

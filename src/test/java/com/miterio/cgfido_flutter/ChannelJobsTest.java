@@ -114,9 +114,12 @@ public class ChannelJobsTest {
 
     @Test
     public void sdkCallsAnswerNotInitialisedWithoutALicence() throws Exception {
-        Host.Reply reply = Host.call(activity, "getAuthFromClient", "appId", "app", "userName", "alice");
-        assertEquals("25013", reply.code);
-        assertEquals("SDK not initialized.", reply.message);
+        // Each call tries init again, and each is refused.
+        for (int call = 0; call < 2; call++) {
+            Host.Reply reply = Host.call(activity, "getAuthFromClient", "appId", "app", "userName", "alice");
+            assertEquals("25013", reply.code);
+            assertEquals("SDK not initialized.", reply.message);
+        }
     }
 
     @Test
@@ -281,5 +284,7 @@ public class ChannelJobsTest {
         BaseAuthenticatorClient local = (BaseAuthenticatorClient) CgFidoClient.authenticatorManager.authenticatorsById.get(LOCAL);
         assertFalse(local.isRegistered(facetId(), "alice"));
         assertEquals(Collections.emptyList(), local.findKeyIds(facetId(), null));
+        // The client is left uninitialised, and says so to a deregistration.
+        assertEquals("sdk not init", Host.call(activity, "startDeRegister", "aaid", LOCAL, "appId", facetId(), "userName", "alice").code);
     }
 }

@@ -287,6 +287,7 @@ public class CgFidoClient {
      */
     public void deregister(String appId, String userName, String aaid, DeRegisterCallback deRegisterCallback) {
         if (!isInit()) {
+            deRegisterCallback.onDeRegisterFailed(ErrorCode.SDK_NOT_INITIALIZED.id, "sdk not init");
             return;
         }
         // Any CGFidoException, including one from deregisterUser, is reported as
@@ -343,6 +344,9 @@ public class CgFidoClient {
         for (AuthenticatorClient client : manager.allowedAuthenticators.values()) {
             FullAuthenticator result = new FullAuthenticator();
             AvailableAuthenticator authenticator = client.getAvailableAuthenticator();
+            if (authenticator == null) {
+                continue;
+            }
             result.name = authenticator.name;
             result.description = authenticator.description;
             result.icon = authenticator.icon;

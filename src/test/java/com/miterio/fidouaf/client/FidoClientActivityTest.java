@@ -4,7 +4,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.miterio.cgfido_flutter.Host;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.fido.client.ResponseCallback;
+import app.fido.client.local.LocalAuthenticator;
+import app.fido.keystore.KeyStoreManager;
+
 import com.miterio.exception.CGException;
+import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
+import com.miterio.fidouaf.authenticator.msgs.request.AuthenticateIn;
+import com.miterio.fidouaf.authenticator.msgs.response.AuthenticateOut;
 import com.miterio.fidouaf.sdk.AvailableAuthenticator;
 import com.miterio.fidouaf.sdk.CgFidoClient;
 import com.miterio.fidouaf.sdk.CheckPolicyCallback;
@@ -127,6 +136,33 @@ public class FidoClientActivityTest {
         assertEquals("checkPolicy and getAvailableAuthenticatorList for the local and an unknown aaid",
                 "[complete 0 CHECK_POLICY_RESULT [" + LOCAL + "], failed " + ErrorCode.NO_SUITABLE_AUTHENTICATOR.id + " CHECK_POLICY_RESULT []]",
                 answers.toString());
+    }
+
+    @Test
+    public void aPolicyKeepsOutADisallowedKeyAndADisallowedAuthenticator() throws Exception {
+        operate(message("Reg", "", "\"username\":\"alice\"," + policy(criteria(null))), LOCAL);
+        String alice = encode(checkAssertion("Reg", 0x3E01, 0x3E03).get(0x2E09));
+        key = null;
+        operate(message("Reg", "", "\"username\":\"bob\"," + policy(criteria(null))), LOCAL);
+        String bob = encode(checkAssertion("Reg", 0x3E01, 0x3E03).get(0x2E09));
+        // The program's local authenticator, noting the key IDs each request asks it for.
+        List<String> asked = new ArrayList<>();
+        LocalAuthenticator local = new LocalAuthenticator(RuntimeEnvironment.getApplication(), new KeyStoreManager(false)) {
+            @Override
+            public void authenticate(AsmRequest<AuthenticateIn> request, AppCompatActivity activity, ResponseCallback<AuthenticateOut> callback) {
+                asked.addAll(request.args.keyIDs);
+                super.authenticate(request, activity, callback);
+            }
+        };
+        local.initEncryptedPrefs();
+        CgFidoClient.authenticatorManager.allowedAuthenticators.put(LOCAL, local);
+
+        operate(message("Auth", facetId, policy(criteria(null)).replace("]]}", "]],\"disallowed\":[" + criteria(alice) + "]}")), LOCAL);
+        assertEquals("authentication with alice's key disallowed", "complete 0 [" + bob + "]", outcome + " " + asked);
+        assertEquals("signs with bob's key", bob, encode(checkAssertion("Auth", 0x3E02, 0x3E04).get(0x2E09)));
+
+        operate(message("Auth", facetId, policy(criteria(null)).replace("]]}", "]],\"disallowed\":[" + criteria(null) + "]}")), LOCAL);
+        assertEquals("authentication with the authenticator disallowed", "failed " + ErrorCode.NO_SUITABLE_AUTHENTICATOR.id, outcome);
     }
 
     @Test

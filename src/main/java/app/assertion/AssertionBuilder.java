@@ -25,14 +25,14 @@ import java.util.List;
 public class AssertionBuilder {
 
     public AuthenticatorStoreData authenticatorStoreData;
-    public Task task;
+    public Task crypto;
     public Authenticator authenticator;
 
     public AssertionBuilder(AuthenticatorStoreData authenticatorStoreData,
-            Authenticator mAuthnr, Task mCrypto) {
+            Authenticator authenticator, Task crypto) {
         this.authenticatorStoreData = authenticatorStoreData;
-        this.authenticator = mAuthnr;
-        this.task = mCrypto;
+        this.authenticator = authenticator;
+        this.crypto = crypto;
     }
 
 
@@ -43,7 +43,7 @@ public class AssertionBuilder {
      */
     public AsmResponse<AuthenticateOut> authenticate(AsmRequest<AuthenticateIn> request, Signature signature) throws Exception {
         // Get Keys based on AppID and KeyIDs
-        List<String> results = ((KeyStoreManager) task).
+        List<String> results = ((KeyStoreManager) crypto).
                 listKeyIds(request.args.appID, request.args.keyIDs);
 
         if (results.isEmpty())
@@ -51,11 +51,11 @@ public class AssertionBuilder {
         String keyId = results.get(0);
 
 
-        // Generate assertion info
-        ByteArrayOutputStream assertionInfo = new ByteArrayOutputStream();
+        // authentication assertion
+        ByteArrayOutputStream authAssertion = new ByteArrayOutputStream();
 
         // authenticator assertion tag
-        assertionInfo.write(AsmHelper.toBytes2(TlvTag.TAG_UAFV1_AUTH_ASSERTION.id));
+        authAssertion.write(AsmHelper.toBytes2(TlvTag.TAG_UAFV1_AUTH_ASSERTION.id));
         // assertion
         ByteArrayOutputStream assertion = new ByteArrayOutputStream();
         {
@@ -77,12 +77,12 @@ public class AssertionBuilder {
 
             // The third byte depends only on whether the transaction list is non-null. An empty
             // list still gives 2.
-            byte[] aaid_s = new byte[] {
+            byte[] assertionInfo_s = new byte[] {
                     1, 0,
                     (byte) (transaction != null ? 2 : 1),
                     2, 0};
-            assertInfoStream.write(AsmHelper.toBytes2(aaid_s.length));
-            assertInfoStream.write(aaid_s);
+            assertInfoStream.write(AsmHelper.toBytes2(assertionInfo_s.length));
+            assertInfoStream.write(assertionInfo_s);
             assertion.write(assertInfoStream.toByteArray());
 
             // authenticator nonce
@@ -160,46 +160,46 @@ public class AssertionBuilder {
         byte[] assertion_d = assertion.toByteArray();
 
         // signed data
-        ByteArrayOutputStream assertionSignndData = new ByteArrayOutputStream();
+        ByteArrayOutputStream assertionSignedData = new ByteArrayOutputStream();
         // Everything signed is this block: its tag, its length and the assertion bytes.
-        assertionSignndData.write(AsmHelper.toBytes2(TlvTag.TAG_UAFV1_SIGNED_DATA.id));
-        assertionSignndData.write(AsmHelper.toBytes2(assertion_d.length));
-        assertionSignndData.write(assertion_d);
-        byte[] assertionSignndData_d = assertionSignndData.toByteArray();
+        assertionSignedData.write(AsmHelper.toBytes2(TlvTag.TAG_UAFV1_SIGNED_DATA.id));
+        assertionSignedData.write(AsmHelper.toBytes2(assertion_d.length));
+        assertionSignedData.write(assertion_d);
+        byte[] assertionSignedData_d = assertionSignedData.toByteArray();
 
         // signature
-        ByteArrayOutputStream assertionSignndSignature = new ByteArrayOutputStream();
-        assertionSignndSignature.write(AsmHelper.toBytes2(TlvTag.TAG_SIGNATURE.id));
+        ByteArrayOutputStream assertionSignedSignature = new ByteArrayOutputStream();
+        assertionSignedSignature.write(AsmHelper.toBytes2(TlvTag.TAG_SIGNATURE.id));
         {
 
-            byte[] assertionSignndSignature_d = ((KeyStoreManager) task).
-                    signData(assertionSignndData_d, signature);
+            byte[] assertionSignedSignature_d = ((KeyStoreManager) crypto).
+                    signData(assertionSignedData_d, signature);
             // A null signature from the key store stops the whole assertion with an exception
             // instead of an error response.
-            if (assertionSignndSignature_d == null)
+            if (assertionSignedSignature_d == null)
                 throw new IllegalArgumentException("Assertion Signature could not be generated");
             else {
-                assertionSignndSignature.write(AsmHelper.toBytes2(assertionSignndSignature_d.length));
-                assertionSignndSignature.write(assertionSignndSignature_d);
+                assertionSignedSignature.write(AsmHelper.toBytes2(assertionSignedSignature_d.length));
+                assertionSignedSignature.write(assertionSignedSignature_d);
             }
 
         }
         // The outer length covers the signed-data block plus the signature block. Both must be
         // finished before it is written.
-        byte[] assertionSignnd_d = assertionSignndSignature.toByteArray();
+        byte[] assertionSigned_d = assertionSignedSignature.toByteArray();
 
         // done, prepare result
 
-        assertionInfo.write(AsmHelper.toBytes2(assertionSignnd_d.length + assertionSignndData_d.length));
-        assertionInfo.write(assertionSignndData_d);
-        assertionInfo.write(assertionSignnd_d);
-        byte[] assertionInfo_d = assertionInfo.toByteArray();
+        authAssertion.write(AsmHelper.toBytes2(assertionSigned_d.length + assertionSignedData_d.length));
+        authAssertion.write(assertionSignedData_d);
+        authAssertion.write(assertionSigned_d);
+        byte[] authAssertion_d = authAssertion.toByteArray();
 
 
         AuthenticateOut authenticateOut = new AuthenticateOut();
         authenticateOut.assertionScheme = "UAFV1TLV";
         // The output uses the same unpadded, unwrapped URL-safe Base64 as the key IDs.
-        authenticateOut.assertion = Base64.encodeToString(assertionInfo_d,
+        authenticateOut.assertion = Base64.encodeToString(authAssertion_d,
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 
         AsmResponse<AuthenticateOut> response = new AsmResponse<>();

@@ -21,12 +21,12 @@ import java.security.Signature;
 
 public class RegisterAsmBuilder {
 
-    public Task task;
+    public Task crypto;
     public Authenticator authenticator;
 
-    public RegisterAsmBuilder(Authenticator mAuthnr, Task mCrypto) {
-        this.authenticator = mAuthnr;
-        this.task = mCrypto;
+    public RegisterAsmBuilder(Authenticator authenticator, Task crypto) {
+        this.authenticator = authenticator;
+        this.crypto = crypto;
     }
 
     /**
@@ -77,7 +77,7 @@ public class RegisterAsmBuilder {
             // public key of the new key pair, as X.509 SubjectPublicKeyInfo DER
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            byte[] pubKey_s = keyStore.getCertificate(((KeyStoreManager) task)
+            byte[] pubKey_s = keyStore.getCertificate(((KeyStoreManager) crypto)
                     .buildKeyAlias(request.args.appID, keyId)).getPublicKey().getEncoded();
             krd.write(AsmHelper.toBytes2(TlvTag.TAG_PUB_KEY.id));
             krd.write(AsmHelper.toBytes2(pubKey_s.length));
@@ -93,7 +93,7 @@ public class RegisterAsmBuilder {
         byte[] krdBlock_d = krdBlock.toByteArray();
 
         // attestation: the signature block inside the surrogate basic attestation block
-        byte[] signature_d = ((KeyStoreManager) task).signData(krdBlock_d, signature);
+        byte[] signature_d = ((KeyStoreManager) crypto).signData(krdBlock_d, signature);
         if (signature_d == null)
             throw new IllegalArgumentException("Registration Signature could not be generated");
         ByteArrayOutputStream attestation = new ByteArrayOutputStream();

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 
+import app.fido.client.tlv.TlvTag;
 import com.miterio.fidouaf.authenticator.msgs.Authenticator;
 import com.miterio.fidouaf.authenticator.msgs.Transaction;
 import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
@@ -51,7 +52,7 @@ public class BiometricUafAuthenticator extends BaseAuthenticatorClient {
         supportedUaFVersions.add(new Version((short) 1, (short) 0));
 
         List<Short> attestationTypes = new ArrayList<>();
-        attestationTypes.add((short) 0x3E08);
+        attestationTypes.add(TlvTag.TAG_ATTESTATION_BASIC_SURROGATE.id);
 
         // Built once when the class loads. The fields and lists are public and mutable, so any
         // change made through one instance is seen by all of them.
@@ -213,7 +214,7 @@ public class BiometricUafAuthenticator extends BaseAuthenticatorClient {
     }
 
     /**
-     * Same flow as performRegister. Here the key comes from keyIDs through getSignature2,
+     * Same flow as performRegister. Here the key comes from keyIDs through getSignatureByKeyIds,
      * and the transaction text is shown to the user.
      */
     @Override
@@ -262,7 +263,7 @@ public class BiometricUafAuthenticator extends BaseAuthenticatorClient {
 
             try {
                 //Get signature.
-                Signature signature = getSignature2(
+                Signature signature = getSignatureByKeyIds(
                     asmRequest.args.keyIDs, asmRequest.args.appID);
                 biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(signature));
             } catch (KeyPermanentlyInvalidatedException e) {
@@ -283,7 +284,7 @@ public class BiometricUafAuthenticator extends BaseAuthenticatorClient {
             // Must be assigned before show, because onCreateView copies it into the view.
             fingerprintDialogFragment.transactionText = transactionText;
             try {
-                Signature signature = getSignature2(
+                Signature signature = getSignatureByKeyIds(
                     asmRequest.args.keyIDs, asmRequest.args.appID);
                 fingerprintDialogFragment.cryptoObject = new FingerprintManager.CryptoObject(signature);
 

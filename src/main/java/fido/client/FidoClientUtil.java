@@ -143,11 +143,11 @@ public class FidoClientUtil {
                 // Redirects are not followed, so the facets must be served at the given URL
                 // itself.
                 clientBuilder.connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).followRedirects(false);
-                // Replaces the shared AsmHelper.store on every fetch.
-                AsmHelper.store = retrofitBuilder.client(clientBuilder.build()).build().create(FacetService.class);
+                // Replaces the shared AsmHelper.facetService on every fetch.
+                AsmHelper.facetService = retrofitBuilder.client(clientBuilder.build()).build().create(FacetService.class);
                 String storeUrl = url;
                 ResultCallback resultCallback = new FacetFetchHolder(new FacetFetcher(appContext, callback));
-                AsmHelper.store.fetchFacets(storeUrl).enqueue(new FacetCallback(resultCallback));
+                AsmHelper.facetService.fetchFacets(storeUrl).enqueue(new FacetCallback(resultCallback));
             }
         });
         executor.shutdown();

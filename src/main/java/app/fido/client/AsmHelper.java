@@ -10,7 +10,7 @@ import app.logging.core.LogManager;
 
 public class AsmHelper {
     public static String appStorageKey;
-    public static FacetService store;
+    public static FacetService facetService;
 
     public AsmHelper() {
     }

@@ -56,7 +56,7 @@ public interface AuthenticatorClient
     /**
      * @return Whether the key store has stored a key for one of the given key IDs & app ID
      */
-    boolean hasKeyInKeyStore(String appId, List<String> keyId);
+    boolean hasKeyInKeyStore(String appId, List<String> keyIds);
 
     /**
      * Process authentication: signs the request with a stored key matching the request's key IDs.

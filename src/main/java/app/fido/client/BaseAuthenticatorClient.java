@@ -299,7 +299,6 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
             // The inner request keeps the header and the transaction, challenge and app ID. Its
             // keyIDs are narrowed to those listKeyIds returned, so verification and the store
             // lookup see only those keys.
-            ArrayList<String> finalKeyId = new ArrayList<>(storedKeyIds);
             AsmRequest<AuthenticateIn> innerRequest = new AsmRequest<>();
             innerRequest.authenticatorIndex = request.authenticatorIndex;
             innerRequest.exts = request.exts;
@@ -307,7 +306,7 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
             innerRequest.requestType = request.requestType;
             AuthenticateIn authIn = new AuthenticateIn();
             authIn.transaction = request.args.transaction;
-            authIn.keyIDs = finalKeyId;
+            authIn.keyIDs = new ArrayList<>(storedKeyIds);
             authIn.finalChallenge = request.args.finalChallenge;
             authIn.appID = request.args.appID;
             innerRequest.args = authIn;
@@ -529,24 +528,21 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
             keyStoreManager.deleteKey(deregisterIn.keyID, deregisterIn.appID);
         }
 
-        AsmResponse asmResponse = new AsmResponse();
-        asmResponse.statusCode = ErrorCode.NO_ERROR.id;
-        asmResponse.exts = null;
-        for(DeregisterIn registerIn : request.args)
+        for(DeregisterIn deregisterIn : request.args)
         {
             // Find the stored user whose key ID matches
             AuthenticatorStoreData data = null;
-            if (store.hasAppData(registerIn.appID))
+            if (store.hasAppData(deregisterIn.appID))
             {
                 // Under each app ID the preferences hold a JSON object mapping user name to a
                 // serialized AuthenticatorStoreData, e.g. {"alice": {...}}.
-                JsonObject users = JsonParser.parseString(store.preferences.getString(registerIn.appID, "")).getAsJsonObject();
+                JsonObject users = JsonParser.parseString(store.preferences.getString(deregisterIn.appID, "")).getAsJsonObject();
                 for (String userName : users.keySet())
                 {
                     AuthenticatorStoreData candidate = store.gson.fromJson(users.get(userName), AuthenticatorStoreData.class);
                     // Stops at the first user whose key ID matches, so each entry removes at most
                     // one record.
-                    if (candidate.keyId.equals(registerIn.keyID))
+                    if (candidate.keyId.equals(deregisterIn.keyID))
                     {
                         data = candidate;
                         break;
@@ -720,7 +716,7 @@ public abstract class BaseAuthenticatorClient implements AuthenticatorClient
      * Returns the signature for the stored record matching one of keyIDs, and throws if no record
      * matches.
      */
-    public Signature getSignature2(List<String> keyIDs, String appId) throws Exception
+    public Signature getSignatureByKeyIds(List<String> keyIDs, String appId) throws Exception
     {
         AuthenticatorStoreData authenticatorStoreData = store.findByKeyIds(appId, keyIDs);
         if (authenticatorStoreData == null)

@@ -2,6 +2,7 @@ package app.fido.register;
 
 import android.util.Base64;
 
+import app.fido.client.tlv.TlvTag;
 import com.miterio.fidouaf.authenticator.msgs.Request;
 import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
 import com.miterio.fidouaf.authenticator.msgs.request.RegisterIn;
@@ -65,8 +66,8 @@ public class RegisterProcessor extends AsmRequestHandler {
         RegisterIn registerIn = new RegisterIn();
         registerIn.appID = this.appId;
         registerIn.username = registrationRequest.username;
-        // 0x3e08 is 15880, one of the values sendRequest accepts.
-        registerIn.attestationType = (short)0x3e08;
+        // Basic surrogate attestation, one of the types sendRequest accepts.
+        registerIn.attestationType = TlvTag.TAG_ATTESTATION_BASIC_SURROGATE.id;
         // The final challenge is the JSON of challengeParams, encoded as URL-safe Base64 without
         // padding or line breaks.
         registerIn.finalChallenge = Base64.encodeToString(Json.gson.toJson(this.challengeParams).getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
@@ -97,7 +98,7 @@ public class RegisterProcessor extends AsmRequestHandler {
                 asmRegister.args.attestationType == null ||
                         (asmRegister.args.attestationType == 11781 ||
                         asmRegister.args.attestationType == 15879 ||
-                                asmRegister.args.attestationType == 15880 ||
+                                asmRegister.args.attestationType == TlvTag.TAG_ATTESTATION_BASIC_SURROGATE.id ||
                                 asmRegister.args.attestationType == 15881)
         ) {
             authenticatorManager.getAuthenticator(aaid).register(asmRegister, activity, callback);

@@ -5,6 +5,7 @@ import android.security.keystore.KeyPermanentlyInvalidatedException;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.fido.client.tlv.TlvTag;
 import com.miterio.fidouaf.authenticator.msgs.Authenticator;
 import com.miterio.fidouaf.authenticator.msgs.request.AsmRequest;
 import com.miterio.fidouaf.authenticator.msgs.request.AuthenticateIn;
@@ -42,7 +43,7 @@ public class LocalAuthenticator extends BaseAuthenticatorClient {
         supportedUaFVersions.add(new Version((short) 1, (short) 0));
 
         List<Short> attestationTypes = new ArrayList<>();
-        attestationTypes.add((short) 0x3E08);
+        attestationTypes.add(TlvTag.TAG_ATTESTATION_BASIC_SURROGATE.id);
 
         authenticatorInfo = new Authenticator();
         authenticatorInfo.title = "Acme Local UAF Authenticator";
@@ -94,12 +95,12 @@ public class LocalAuthenticator extends BaseAuthenticatorClient {
     }
 
     /**
-     * Same as performRegister, with the key found from keyIDs through getSignature2.
+     * Same as performRegister, with the key found from keyIDs through getSignatureByKeyIds.
      */
     @Override
     public void performAuthenticate(final AsmRequest<AuthenticateIn> asmRequest, AppCompatActivity activity,
         final AuthCallback callback) {
-        handOn(() -> getSignature2(asmRequest.args.keyIDs, asmRequest.args.appID), callback);
+        handOn(() -> getSignatureByKeyIds(asmRequest.args.keyIDs, asmRequest.args.appID), callback);
     }
 
     /**

@@ -18,11 +18,11 @@ import java.util.List;
  */
 public class AuthenticateCallback implements ResultCallback<BaseOperatorResult> {
     public final AuthenticationFlow flow;
-    public final String userName;
+    public final String aaid;
 
-    public AuthenticateCallback(AuthenticationFlow flow, String userName) {
+    public AuthenticateCallback(AuthenticationFlow flow, String aaid) {
         this.flow = flow;
-        this.userName = userName;
+        this.aaid = aaid;
     }
 
 
@@ -38,9 +38,9 @@ public class AuthenticateCallback implements ResultCallback<BaseOperatorResult> 
         String secondUafRequest = JsonUtil.gson.toJson(authRequests);
         // The request list, serialised again, goes in as a string property. The resulting
         // {"uafProtocolMessage": ...} text is what the client operation receives.
-        JsonObject wrapper2 = new JsonObject();
-        wrapper2.addProperty("uafProtocolMessage", secondUafRequest);
-        bundle.uafMessage = wrapper2.toString();
+        JsonObject wrapper = new JsonObject();
+        wrapper.addProperty("uafProtocolMessage", secondUafRequest);
+        bundle.uafMessage = wrapper.toString();
 
         ///Add appId to Bundle
         bundle.appId = authRequests.get(0).header.appID;
@@ -53,15 +53,15 @@ public class AuthenticateCallback implements ResultCallback<BaseOperatorResult> 
 
             //Show transaction information and send the result to FlowProcessor
             flow.callback.getRequestSuccessWithTransaction(
-                    new FlowProcessor<>(isConfirmed -> onTransactionConfirmed(bundle, userName, isConfirmed)), bundle
+                    new FlowProcessor<>(isConfirmed -> onTransactionConfirmed(bundle, aaid, isConfirmed)), bundle
             );
         } else { //Normal authN
             // The app receives the bundle before the client operation starts; the result arrives
             // in AuthenticationOperationCallback.
             flow.callback.getRequestSuccess(bundle);
             // call fidoClient
-            flow.fidoClient.uafOperation(bundle.uafMessage, userName,
-                    flow.new AuthenticationOperationCallback(userName));
+            flow.fidoClient.uafOperation(bundle.uafMessage, aaid,
+                    flow.new AuthenticationOperationCallback(aaid));
         }
     }
 
@@ -70,12 +70,12 @@ public class AuthenticateCallback implements ResultCallback<BaseOperatorResult> 
         flow.callback.getRequestFail(errorCode, errorMessage);
     }
 
-    private void onTransactionConfirmed(ReturnAuthTransactionRequestBundle bundle, String userName, Boolean isConfirmed) {
+    private void onTransactionConfirmed(ReturnAuthTransactionRequestBundle bundle, String aaid, Boolean isConfirmed) {
         // isConfirmed is a Boolean, so null throws NullPointerException on unboxing. A decline
         // ends the flow through getRequestFail without calling the client.
         if (isConfirmed) {
-            flow.fidoClient.uafOperation(bundle.uafMessage, userName,
-                    flow.new AuthenticationOperationCallback(userName));
+            flow.fidoClient.uafOperation(bundle.uafMessage, aaid,
+                    flow.new AuthenticationOperationCallback(aaid));
         } else {
             //Cancel
             flow.callback.getRequestFail(25028, CGError.getErrorMessage(25028));

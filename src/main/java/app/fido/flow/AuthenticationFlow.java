@@ -53,10 +53,10 @@ public class AuthenticationFlow {
      * Inner class so that it reaches the flow's callback, server and requestBody.
      */
     public class AuthenticationOperationCallback implements UafOperationCallback {
-        public final String userName;
+        public final String aaid;
 
-        public AuthenticationOperationCallback(String userName) {
-            this.userName = userName;
+        public AuthenticationOperationCallback(String aaid) {
+            this.aaid = aaid;
         }
 
         /**
@@ -67,19 +67,19 @@ public class AuthenticationFlow {
         public void onOperationComplete(UafOperationResult uafOperationResult) {
             // 拿網頁給的 body 去組 json body
             // trigger callback
-            callback.doFidoSuccess(userName, uafOperationResult);
+            callback.doFidoSuccess(aaid, uafOperationResult);
 
-            // The request and userInfo use requestBody.userName, while authenticatorInfo uses this
-            // callback's userName; the two are not checked to match.
-            JsonObject thirdRequestJsonTemp = JsonUtil.buildUafRequest(requestBody.userName, uafOperationResult.uafMessage);
+            // The request and userInfo use requestBody.userName, and authenticatorInfo this
+            // callback's aaid.
+            JsonObject postAuthenticateRequest = JsonUtil.buildUafRequest(requestBody.userName, uafOperationResult.uafMessage);
 
             JsonElement deviceInfoBody = DeviceInfoStore.getDeviceInfo();
 
-            thirdRequestJsonTemp.add("deviceInfo", deviceInfoBody);
-            thirdRequestJsonTemp.add("userInfo", JsonUtil.buildUserNameBody(requestBody.userName));
-            thirdRequestJsonTemp.add("authenticatorInfo", JsonUtil.buildAaidBody(userName));
+            postAuthenticateRequest.add("deviceInfo", deviceInfoBody);
+            postAuthenticateRequest.add("userInfo", JsonUtil.buildUserNameBody(requestBody.userName));
+            postAuthenticateRequest.add("authenticatorInfo", JsonUtil.buildAaidBody(aaid));
 
-            String operatorRequestBody = JsonUtil.gson.toJson(thirdRequestJsonTemp);
+            String operatorRequestBody = JsonUtil.gson.toJson(postAuthenticateRequest);
             ResultCallback<BaseOperatorResult> responseCallback = new ResultCallback<BaseOperatorResult>() {
                 @Override
                 public void onSuccess(BaseOperatorResult result) {
@@ -99,7 +99,7 @@ public class AuthenticationFlow {
         @Override
         public void onOperationFailed(UafOperationResult uafOperationResult) {
             // On client failure nothing is sent to the server; only the app is told.
-            callback.doFidoFail(userName, uafOperationResult);
+            callback.doFidoFail(aaid, uafOperationResult);
         }
     }
 

@@ -19,11 +19,11 @@ import java.util.List;
  */
 public class DeregistrationCallback implements ResultCallback {
     public final DeregistrationFlow flow;
-    public final String userName;
+    public final String aaid;
 
-    public DeregistrationCallback(DeregistrationFlow flow, String userName) {
+    public DeregistrationCallback(DeregistrationFlow flow, String aaid) {
         this.flow = flow;
-        this.userName = userName;
+        this.aaid = aaid;
     }
 
 
@@ -48,9 +48,9 @@ public class DeregistrationCallback implements ResultCallback {
         String secondUafRequest = baseOperatorResult.getUafMessage().uafRequest;
         // Unlike authentication, the original uafRequest text is wrapped unchanged rather than
         // serialised again from the parsed objects.
-        JsonObject wrapper3 = new JsonObject();
-        wrapper3.addProperty("uafProtocolMessage", secondUafRequest);
-        bundle.uafMessage = wrapper3.toString();
+        JsonObject wrapper = new JsonObject();
+        wrapper.addProperty("uafProtocolMessage", secondUafRequest);
+        bundle.uafMessage = wrapper.toString();
 
         ///Add appId to Bundle
         bundle.appId = deRegRequests.get(0).header.appID;
@@ -58,8 +58,8 @@ public class DeregistrationCallback implements ResultCallback {
         //Report the request bundle
         flow.callback.getRequestSuccess(bundle);
         //call fidoClient
-        flow.fidoClient.uafOperation(bundle.uafMessage, userName,
-                flow.new DeregistrationOperationCallback(userName));
+        flow.fidoClient.uafOperation(bundle.uafMessage, aaid,
+                flow.new DeregistrationOperationCallback(aaid));
     }
 
     @Override

@@ -27,16 +27,16 @@ public class DeregistrationFlow {
      * Inner class so that it reaches the flow's callback.
      */
     public class DeregistrationOperationCallback implements UafOperationCallback {
-        public final String userName;
+        public final String aaid;
 
-        public DeregistrationOperationCallback(String userName) {
-            this.userName = userName;
+        public DeregistrationOperationCallback(String aaid) {
+            this.aaid = aaid;
         }
 
         @Override
         public void onOperationComplete(UafOperationResult uafOperationResult) {
             //trigger callback
-            callback.doFidoSuccess(userName, uafOperationResult);
+            callback.doFidoSuccess(aaid, uafOperationResult);
 
         }
 
@@ -44,7 +44,7 @@ public class DeregistrationFlow {
         @Override
         public void onOperationFailed(UafOperationResult uafOperationResult) {
             //trigger callback
-            callback.doFidoFail(userName, uafOperationResult);
+            callback.doFidoFail(aaid, uafOperationResult);
         }
     }
 }

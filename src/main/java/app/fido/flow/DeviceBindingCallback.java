@@ -17,12 +17,12 @@ import com.google.gson.JsonObject;
 public class DeviceBindingCallback implements ResultCallback {
 
     public final RegistrationSession session;
-    public final String userId;
+    public final String aaid;
     public final RequestBody requestBody;
 
-    public DeviceBindingCallback(RegistrationSession session, String userId, RequestBody requestBody) {
+    public DeviceBindingCallback(RegistrationSession session, String aaid, RequestBody requestBody) {
         this.session = session;
-        this.userId = userId;
+        this.aaid = aaid;
         this.requestBody = requestBody;
     }
 
@@ -33,7 +33,7 @@ public class DeviceBindingCallback implements ResultCallback {
 
         JsonObject deviceInfo = new JsonObject();
         deviceInfo.add("deviceInfo", DeviceInfoStore.getDeviceInfo());
-        deviceInfo.add("authenticatorInfo", JsonUtil.buildAaidBody(userId));
+        deviceInfo.add("authenticatorInfo", JsonUtil.buildAaidBody(aaid));
 
         RegistrationServerClient registrationClient = session.registrationClient;
         RequestBody body = this.requestBody;

@@ -53,14 +53,13 @@ public class RegisterUafCallback implements ResultCallback {
         session.callback.getRequestSuccess(session.bundle);
 
         // call UAFOperation
-        RegistrationSession registrationSession = binding.session;
-        CgFidoClient cgFidoClient = registrationSession.cgFidoClient;
-        String uafMessage = registrationSession.bundle.uafMessage;
-        String userId = binding.userId;
+        CgFidoClient cgFidoClient = session.cgFidoClient;
+        String uafMessage = session.bundle.uafMessage;
+        String aaid = binding.aaid;
 
         // Runs after getRequestSuccess, so the app holds the bundle before the operation begins;
-        // userId becomes the listener's accountId.
-        cgFidoClient.uafOperation(uafMessage, userId, registrationSession.new UafOperationListener(userId));
+        // the listener gets the same aaid.
+        cgFidoClient.uafOperation(uafMessage, aaid, session.new UafOperationListener(aaid));
     }
 
     @Override

@@ -39,24 +39,24 @@ public class RegistrationSession {
      */
     public class UafOperationListener implements UafOperationCallback {
 
-        public final String accountId;
+        public final String aaid;
 
-        public UafOperationListener(String accountId) {
-            this.accountId = accountId;
+        public UafOperationListener(String aaid) {
+            this.aaid = aaid;
         }
 
         @Override
         public void onOperationComplete(UafOperationResult operationResult) {
             // The app hears of FIDO success before the response is posted; a later post failure
             // arrives separately via postResponseFail.
-            callback.doFidoSuccess(accountId, operationResult);
+            callback.doFidoSuccess(aaid, operationResult);
 
             String userName = bundle.userName;
             String uafProtocolMessage = operationResult.uafMessage;
             JsonObject postRegisterRequest = JsonUtil.buildUafRequest(userName, uafProtocolMessage);
             postRegisterRequest.add("deviceInfo", DeviceInfoStore.getDeviceInfo());
             postRegisterRequest.add("userInfo", JsonUtil.buildUserNameBody(userName));
-            postRegisterRequest.add("authenticatorInfo", JsonUtil.buildAaidBody(accountId));
+            postRegisterRequest.add("authenticatorInfo", JsonUtil.buildAaidBody(aaid));
             RegistrationServerClient client = registrationClient;
             String requestJson = JsonUtil.gson.toJson(postRegisterRequest);
             PostResponseCallback postResponseCallback = new PostResponseCallback(RegistrationSession.this);
@@ -70,7 +70,7 @@ public class RegistrationSession {
         @Override
         public void onOperationFailed(UafOperationResult operationResult) {
             // On failure nothing is posted to the server.
-            callback.doFidoFail(accountId, operationResult);
+            callback.doFidoFail(aaid, operationResult);
         }
     }
 }

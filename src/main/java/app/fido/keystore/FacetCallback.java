@@ -32,10 +32,9 @@ public class FacetCallback implements Callback<String> {
 
     @Override
     public void onResponse(Call<String> call, Response<String> response) {
-        ResultCallback resultCallback = this.callback;
         int code = response.code();
         String body = response.body();
-        FacetFetchHolder holder = (FacetFetchHolder) resultCallback;
+        FacetFetchHolder holder = (FacetFetchHolder) this.callback;
         Objects.requireNonNull(holder);
 
         LogManager.debug("get facet : "+body);

@@ -6,5 +6,5 @@ import retrofit2.http.Url;
 
 public interface FacetService {
     @GET
-    Call<String> fetchFacets(@Url String str);
+    Call<String> fetchFacets(@Url String url);
 }

@@ -34,9 +34,9 @@ public class KeyStoreManager implements Task {
         try {
             LogManager.debug("getStoredKeyIds out appId: " + appid);
             LogManager.debug("getStoredKeyIds out keyIds: " + keyID);
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            List<String> storedAliases = Collections.list(instance.aliases());
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            List<String> storedAliases = Collections.list(keyStore.aliases());
 
             LogManager.debug("storedAliases: "+storedAliases);
 
@@ -97,14 +97,14 @@ public class KeyStoreManager implements Task {
      */
     public Signature getSignature(String keyId, String appid) throws Exception {
         try {
-            String buildKeyAlias = buildKeyAlias(appid, keyId);
-            if (buildKeyAlias == null) {
+            String keyAlias = buildKeyAlias(appid, keyId);
+            if (keyAlias == null) {
                 LogManager.error("can't find key alias when generate signature for crypto object keyId: " + keyId + " and appId: " + appid);
                 throw new Exception("can't find key alias when generate signature for crypto object");
             }
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) instance.getEntry(buildKeyAlias, null);
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(keyAlias, null);
             Signature signature = Signature.getInstance("SHA256withECDSA");
             signature.initSign(privateKeyEntry.getPrivateKey());
             return signature;
@@ -122,9 +122,9 @@ public class KeyStoreManager implements Task {
      */
     public final String getAliasPrefix(String appId) {
         try {
-            MessageDigest instance = MessageDigest.getInstance("SHA256");
-            instance.update(appId.getBytes());
-            return "cg_authenticator_" + Base64.encodeToString(instance.digest(), 11);
+            MessageDigest digest = MessageDigest.getInstance("SHA256");
+            digest.update(appId.getBytes());
+            return "cg_authenticator_" + Base64.encodeToString(digest.digest(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (NoSuchAlgorithmException e) {
             LogManager.error("AppID hash could not be generated: " + e);
             return null;
@@ -140,13 +140,13 @@ public class KeyStoreManager implements Task {
             if (keyAlias == null) {
                 return;
             }
-            KeyStore instance = KeyStore.getInstance("AndroidKeyStore");
-            instance.load(null);
-            Enumeration<String> aliases = instance.aliases();
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
-                String nextElement = aliases.nextElement();
-                if (nextElement.startsWith(keyAlias)) {
-                    instance.deleteEntry(nextElement);
+                String alias = aliases.nextElement();
+                if (alias.startsWith(keyAlias)) {
+                    keyStore.deleteEntry(alias);
                 }
             }
         } catch (Exception e) {

@@ -9,17 +9,17 @@ import com.miterio.cgfidosdk.net.ServerManagerCallBack;
  */
 public class BindingResponseCallback implements ServerManagerCallBack {
 
-    public final ParserServerClient binding;
+    public final ParserServerClient parser;
     public final ResultCallback callback;
 
-    public BindingResponseCallback(ParserServerClient binding, ResultCallback callback) {
-        this.binding = binding;
+    public BindingResponseCallback(ParserServerClient parser, ResultCallback callback) {
+        this.parser = parser;
         this.callback = callback;
     }
 
     @Override
     public void responseSuccess(String response) {
-        binding.parseResponse(response, BaseOperatorResult.class, callback);
+        parser.parseResponse(response, BaseOperatorResult.class, callback);
     }
 
     @Override

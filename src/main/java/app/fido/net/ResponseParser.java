@@ -15,7 +15,7 @@ public class ResponseParser {
                                                              Class<T> clazz,
                                                              ResultCallback<T> callback) {
         // response to T (Google Gson)
-        BaseOperatorResult result = JsonUtil.gson.fromJson(response, clazz);
+        T result = JsonUtil.gson.fromJson(response, clazz);
         // The full parsed result is broadcast on every outcome, before dispatch.
         LoggerRegistry.broadcastDebug(
                 "parseServerResponse<"
@@ -26,7 +26,7 @@ public class ResponseParser {
         // uafMessage is checked for null before its status is read.
         if (result.uafMessage != null && result.getUafMessage().statusCode == 1200) {
             // success flow return
-            callback.onSuccess((T) result);
+            callback.onSuccess(result);
         } else if (result.uafMessage != null) {
             // failure flow from fido return
             int uafCode = result.getUafMessage().statusCode;

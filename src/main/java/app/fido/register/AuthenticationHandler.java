@@ -222,7 +222,7 @@ public class AuthenticationHandler extends AsmRequestHandler {
 
         /** Check if we have any matching authenticators at all */
         if (matchedKeyIds.isEmpty()) {
-            activity.a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
+            activity.finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
         } else {
 
             /** create Authentication request for ASM */
@@ -262,14 +262,13 @@ public class AuthenticationHandler extends AsmRequestHandler {
             asmAuthRequest.args = authenticateIn;
             asmAuthRequest.exts = null;
             try {
-                ResponseCallback<AuthenticateOut> callback = this.callback;
                 // Validation failures and authenticator errors are both reported as
                 // NO_SUITABLE_AUTHENTICATOR.
                 validateRequest(asmAuthRequest);
-                this.authenticatorManager.getAuthenticator(aaid).authenticate(asmAuthRequest, this.activity, callback);
+                this.authenticatorManager.getAuthenticator(aaid).authenticate(asmAuthRequest, this.activity, this.callback);
             } catch (Exception ex) {
                 LogManager.error("Error while sending auth to ASM: " + ex);
-                activity.a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
+                activity.finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
             }
         }
     }

@@ -24,7 +24,7 @@ public class DeregFacetCallback implements FidoClientUtil.TrustedFacetsCallback 
         if (facetIdValid) {
             this.owner.deregister(this.owner.request.header.appID, this.owner.request);
         } else {
-            this.owner.activity.a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.UNTRUSTED_FACET_ID, null);
+            this.owner.activity.finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.UNTRUSTED_FACET_ID, null);
         }
 
     }
@@ -33,6 +33,6 @@ public class DeregFacetCallback implements FidoClientUtil.TrustedFacetsCallback 
     public void onFailure(String errorMessage) {
         // A failed fetch also ends with UNTRUSTED_FACET_ID.
         LogManager.error("get trusted facets fail: " + errorMessage);
-        this.owner.activity.a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.UNTRUSTED_FACET_ID, null);
+        this.owner.activity.finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.UNTRUSTED_FACET_ID, null);
     }
 }

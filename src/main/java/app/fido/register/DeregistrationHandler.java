@@ -91,7 +91,7 @@ public class DeregistrationHandler extends AsmRequestHandler {
         // create asm request
         if (deregisterIn.isEmpty()) {
             // When nothing is left to deregister, the result is still NO_ERROR, with "[{}]".
-            activity.a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_ERROR, "[{}]");
+            activity.finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_ERROR, "[{}]");
         } else {
 
             AsmRequest<List<DeregisterIn>> asmRegRequest = new AsmRequest<List<DeregisterIn>>();
@@ -113,7 +113,7 @@ public class DeregistrationHandler extends AsmRequestHandler {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 LogManager.error("Error while sending dereg to ASM: " + ex);
-                activity.a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
+                activity.finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
             }
         }
     }

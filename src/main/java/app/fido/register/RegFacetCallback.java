@@ -30,13 +30,13 @@ public class RegFacetCallback implements FidoClientUtil.TrustedFacetsCallback {
         if (facetIdValid) {
             this.owner.register(aaid, request);
         } else {
-            this.owner.activity.a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.UNTRUSTED_FACET_ID, null);
+            this.owner.activity.finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.UNTRUSTED_FACET_ID, null);
         }
     }
 
     @Override
     public void onFailure(String errorMessage) {
         LogManager.error("get trusted facets fail: " + errorMessage);
-        this.owner.activity.a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.UNTRUSTED_FACET_ID, null);
+        this.owner.activity.finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.UNTRUSTED_FACET_ID, null);
     }
 }

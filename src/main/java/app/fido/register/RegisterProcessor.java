@@ -75,7 +75,7 @@ public class RegisterProcessor extends AsmRequestHandler {
         asmRequest.requestType = Request.Register;
         // The ASM version is taken from the protocol version in the request header.
         asmRequest.asmVersion = registrationRequest.header.upv;
-        asmRequest.authenticatorIndex = (short)0;
+        asmRequest.authenticatorIndex = 0;
         asmRequest.args = registerIn;
         asmRequest.exts = null;
         try {
@@ -83,7 +83,7 @@ public class RegisterProcessor extends AsmRequestHandler {
         } catch (Exception e) {
             LogManager.error("Error while sending reg to ASM: "+e);
             // Any exception from sending ends the operation with NO_SUITABLE_AUTHENTICATOR.
-            this.activity.a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
+            this.activity.finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_SUITABLE_AUTHENTICATOR, null);
         }
     }
 

@@ -118,7 +118,7 @@ public class FidoClientActivity extends AppCompatActivity implements ResponseCal
         String channelBindings = intent.getStringExtra("channelBindings");
         String facetId = FidoClientUtil.getFacetID(this);
         if (facetId == null) {
-            a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.GET_FACET_ID_FAIL, null);
+            finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.GET_FACET_ID_FAIL, null);
             return;
         }
         // An empty appID stands for the facet ID.
@@ -142,7 +142,7 @@ public class FidoClientActivity extends AppCompatActivity implements ResponseCal
                 authenticationHandler.appId = appId;
                 if (authenticationRequest.transaction != null && !authenticationRequest.transaction.isEmpty()
                         && !authenticationHandler.checkTransactions(aaid, authenticationRequest.transaction)) {
-                    a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.INVALID_TRANSACTION_CONTENT, null);
+                    finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.INVALID_TRANSACTION_CONTENT, null);
                     return;
                 }
                 operation = () -> authenticationHandler.authenticate(aaid, authenticationRequest);
@@ -162,7 +162,7 @@ public class FidoClientActivity extends AppCompatActivity implements ResponseCal
         } else if (Json.isHttpsUrl(appId)) {
             FidoClientUtil.fetchTrustedFacets(appId, this, facetCallback);
         } else {
-            a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.UNTRUSTED_FACET_ID, null);
+            finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.UNTRUSTED_FACET_ID, null);
         }
     }
 
@@ -181,7 +181,7 @@ public class FidoClientActivity extends AppCompatActivity implements ResponseCal
 
     @Override
     public void onError(AsmResponse asmResponse) {
-        a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.get(asmResponse.statusCode), null);
+        finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.get(asmResponse.statusCode), null);
     }
 
     /**
@@ -207,7 +207,7 @@ public class FidoClientActivity extends AppCompatActivity implements ResponseCal
             message.addProperty("uafProtocolMessage", Json.gson.toJson(responses));
             uafMessage = Json.gson.toJson(message);
         }
-        a(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_ERROR, uafMessage);
+        finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_ERROR, uafMessage);
     }
 
     /**
@@ -215,7 +215,7 @@ public class FidoClientActivity extends AppCompatActivity implements ResponseCal
      * otherwise, on the aaid-less callback (with the aaid used) when the aaid extra is "" and on
      * the other one else; then the screen finishes. uafType is read from the intent.
      */
-    public void a(UAFIntentType uafIntentType, ErrorCode errorCode, String uafMessage) {
+    public void finishWithResult(UAFIntentType uafIntentType, ErrorCode errorCode, String uafMessage) {
         UafOperationResult result = new UafOperationResult();
         result.errorCode = errorCode.id;
         result.uafType = FidoClientUtil.parseUafIntentType(getIntent()).name();

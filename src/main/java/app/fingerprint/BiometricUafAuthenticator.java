@@ -47,9 +47,9 @@ public class BiometricUafAuthenticator extends BaseAuthenticatorClient {
 
     static {
         // Versions are listed newest first: 1.1, then 1.0.
-        List<Version> supportedUaFVersions = new ArrayList<>();
-        supportedUaFVersions.add(new Version((short) 1, (short) 1));
-        supportedUaFVersions.add(new Version((short) 1, (short) 0));
+        List<Version> supportedUafVersions = new ArrayList<>();
+        supportedUafVersions.add(new Version((short) 1, (short) 1));
+        supportedUafVersions.add(new Version((short) 1, (short) 0));
 
         List<Short> attestationTypes = new ArrayList<>();
         attestationTypes.add(TlvTag.TAG_ATTESTATION_BASIC_SURROGATE.id);
@@ -60,7 +60,7 @@ public class BiometricUafAuthenticator extends BaseAuthenticatorClient {
         authenticatorInfo.title = "Acme Fido UAF Client/Authenticator";
         authenticatorInfo.aaid = "0076#0001";
         authenticatorInfo.description = "Acme UAF Client/Authenticator Combo for Android";
-        authenticatorInfo.supportedUAFVersions = supportedUaFVersions;
+        authenticatorInfo.supportedUAFVersions = supportedUafVersions;
         authenticatorInfo.assertionScheme = "UAFV1TLV";
         authenticatorInfo.authenticationAlgorithm = (short) 2;
         authenticatorInfo.attestationTypes = attestationTypes;

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.miterio.fidouaf.R;
@@ -57,7 +56,7 @@ public class FingerprintDialogFragment extends DialogFragment implements TextVie
         }
         getDialog().setTitle(title);
         View v = inflater.inflate(R.layout.fingerprint_dialog_container, container, false);
-        cancelButton = (Button) v.findViewById(R.id.cancel_button);
+        cancelButton = v.findViewById(R.id.cancel_button);
         cancelButton.setText(R.string.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +66,7 @@ public class FingerprintDialogFragment extends DialogFragment implements TextVie
                 callback.onError(ErrorCode.USER_CANCELLED);
             }
         });
-        TextView transactionTextView = (TextView) v.findViewById(R.id.transaction_textView);
+        TextView transactionTextView = v.findViewById(R.id.transaction_textView);
         transactionTextView.setText(transactionText);
 
         fingerprintContainer = v.findViewById(R.id.fingerprint_container);
@@ -75,8 +74,8 @@ public class FingerprintDialogFragment extends DialogFragment implements TextVie
         fingerprintContainer.setVisibility(View.VISIBLE);
         helper = new FingerprintAuthCallback(getActivity()
                 , (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE)
-                , (ImageView) v.findViewById(R.id.fingerprint_icon)
-                , (TextView) v.findViewById(R.id.fingerprint_status)
+                , v.findViewById(R.id.fingerprint_icon)
+                , v.findViewById(R.id.fingerprint_status)
                 , this
         );
 

@@ -26,15 +26,15 @@ public class LoggerRegistry {
         loggers.put(defaultName, new DefaultLogger(new LogDelegate(new LogBackend())));
     }
 
-    public static void register(final String name, final Logger logger, final boolean enableExtra) {
+    public static void register(final String name, final Logger logger, final boolean logDeviceInfo) {
         if (!loggers.containsValue(logger)) {
             loggers.put(name, logger);
-            if (enableExtra && logger instanceof AndroidLogger) {
-                StringBuilder serverExtras = new StringBuilder();
+            if (logDeviceInfo && logger instanceof AndroidLogger) {
+                StringBuilder extras = new StringBuilder();
                 Iterator it = LogExtras.values.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry pair = (Map.Entry) it.next();
-                    serverExtras.append(pair.getValue());
+                    extras.append(pair.getValue());
                 }
                 // Dump device information once the logger is registered
                 ((AndroidLogger) logger).info("Brand: " + Build.BRAND + "\n"
@@ -44,7 +44,7 @@ public class LoggerRegistry {
                         + "Model: " + Build.MODEL + "\n"
                         + "Hardware: " + Build.HARDWARE + "\n"
                         + "OS: " + Build.VERSION.SDK_INT + "\n"
-                        + serverExtras
+                        + extras
                         + "CGLog Version code: 2\n"
                         + "CGLog Version name: 1.2.0\n"
                         + "CGLog Build type: release\n");
@@ -53,14 +53,14 @@ public class LoggerRegistry {
     }
 
     public static void broadcastDebug(String message) {
-        boolean delegationsAllow = enabled && Objects.nonNull(message);
-        if (!delegationsAllow) return;
+        boolean loggable = enabled && Objects.nonNull(message);
+        if (!loggable) return;
         loggers.values().forEach(logger -> logger.debug(message));
     }
 
     public static void broadcastError(String message) {
-        boolean delegationsAllow = enabled && Objects.nonNull(message);
-        if (!delegationsAllow) return;
+        boolean loggable = enabled && Objects.nonNull(message);
+        if (!loggable) return;
         loggers.values().forEach(logger -> logger.error(message));
     }
 }

@@ -61,8 +61,8 @@ public class FidoClientUtil {
      */
     public static UAFIntentType parseUafIntentType(Intent requestIntent) {
         UAFIntentType intentType = null;
-        String str = requestIntent.getStringExtra("UAFIntentType");
-        switch (str) {
+        String requestType = requestIntent.getStringExtra("UAFIntentType");
+        switch (requestType) {
             case "UAF_OPERATION":
                 intentType = UAFIntentType.UAF_OPERATION_RESULT;
                 break;
@@ -80,13 +80,12 @@ public class FidoClientUtil {
         return intentType;
     }
 
-    public static void fetchTrustedFacets(String trustedFacetsUrl, Context context, TrustedFacetsCallback callbacks) {
+    public static void fetchTrustedFacets(String trustedFacetsUrl, Context context, TrustedFacetsCallback callback) {
         fetchAttempts = 0;
-        requestTrustedFacets(trustedFacetsUrl, context, callbacks);
+        requestTrustedFacets(trustedFacetsUrl, context, callback);
     }
 
     public static void requestTrustedFacets(String startUrl, final Context appContext, final TrustedFacetsCallback callback) {
-        final String url = startUrl;
         Log.w("ClientUtil", "Get TrustedFacetList from: " + startUrl);
         // Runs off the caller's thread, and each call creates its own single-thread executor,
         // shut down once its one task has run.
@@ -94,7 +93,7 @@ public class FidoClientUtil {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                LogManager.debug("getTrustedFacetsAsync: " + url);
+                LogManager.debug("getTrustedFacetsAsync: " + startUrl);
                 // Retrofit will not build without a base URL, so one is set here. The facets URL
                 // itself is passed to fetchFacets on each call.
                 Retrofit.Builder retrofitBuilder = new Retrofit.Builder().addConverterFactory(new RpServerManager.ToStringConverterFactory())
@@ -145,9 +144,8 @@ public class FidoClientUtil {
                 clientBuilder.connectTimeout(30L, TimeUnit.SECONDS).writeTimeout(30L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).followRedirects(false);
                 // Replaces the shared AsmHelper.facetService on every fetch.
                 AsmHelper.facetService = retrofitBuilder.client(clientBuilder.build()).build().create(FacetService.class);
-                String storeUrl = url;
                 ResultCallback resultCallback = new FacetFetchHolder(new FacetFetcher(appContext, callback));
-                AsmHelper.facetService.fetchFacets(storeUrl).enqueue(new FacetCallback(resultCallback));
+                AsmHelper.facetService.fetchFacets(startUrl).enqueue(new FacetCallback(resultCallback));
             }
         });
         executor.shutdown();
@@ -203,13 +201,12 @@ public class FidoClientUtil {
             byte[] cert = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures[0].toByteArray();
             ByteArrayInputStream input = new ByteArrayInputStream(cert);
             CertificateFactory cf = CertificateFactory.getInstance("X509");
-            X509Certificate c = (X509Certificate) cf.generateCertificate(input);
+            X509Certificate certificate = (X509Certificate) cf.generateCertificate(input);
             MessageDigest md = MessageDigest.getInstance("SHA1");
             // The digest covers the whole DER-encoded certificate from getEncoded, not only its
             // public key.
-            byte[] publicKey = md.digest(c.getEncoded());
-            String facetID = "android:apk-key-hash:" + Base64.encodeToString(publicKey, Base64.NO_PADDING | Base64.NO_WRAP);
-            return facetID;
+            byte[] certHash = md.digest(certificate.getEncoded());
+            return "android:apk-key-hash:" + Base64.encodeToString(certHash, Base64.NO_PADDING | Base64.NO_WRAP);
         } catch (PackageManager.NameNotFoundException nameNotFoundException) {
             nameNotFoundException.printStackTrace();
         } catch (CertificateException e) {

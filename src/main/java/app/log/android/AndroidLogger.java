@@ -9,7 +9,7 @@ import app.log.core.Logger;
 public class AndroidLogger implements Logger {
     public int minLevel = Log.DEBUG;
     public boolean enabled = true;
-    public boolean debuggable = false;
+    public boolean autoDetect = false;
     public boolean isDebugBuild = false;
     public String tag = AndroidLogger.class.getSimpleName();
 
@@ -31,9 +31,9 @@ public class AndroidLogger implements Logger {
     }
 
     // Outside a debug build logging is switched off for good
-    public final boolean isLoggable(int minLevel) {
+    public final boolean isLoggable(int logLevel) {
         if (!isDebugBuild) enabled = false;
-        else if (minLevel >= this.minLevel) {
+        else if (logLevel >= this.minLevel) {
             return enabled;
         }
         return false;
@@ -52,9 +52,9 @@ public class AndroidLogger implements Logger {
     }
 
     public void detectBuildType(final Context context) {
-        if (debuggable) {
+        if (autoDetect) {
             isDebugBuild = (context.getApplicationContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-            printLog(Log.INFO, "", "Auto detect build type: " + this.debuggable
+            printLog(Log.INFO, "", "Auto detect build type: " + this.autoDetect
                     + "\nis in debug type: " + isDebugBuild);
         }
     }

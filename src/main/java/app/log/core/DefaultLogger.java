@@ -26,8 +26,8 @@ public class DefaultLogger implements Logger {
         }
     }
 
-    public final boolean isLoggable(int minLevel) {
-        return minLevel >= this.minLevel && enabled;
+    public final boolean isLoggable(int logLevel) {
+        return logLevel >= this.minLevel && enabled;
     }
 
     public void doPrintLog(int priority, String tag, String msg) {

@@ -37,25 +37,23 @@ public class AndroidLogger implements Logger {
     }
 
     @Override
-    public void debug(String tag) {
-        // In the one-argument forms the parameter named tag is the message; the field tag is used
-        // as the logcat tag.
+    public void debug(String msg) {
         if (shouldLog(Log.DEBUG)) {
-            logLine(Log.DEBUG, "", tag);
+            logLine(Log.DEBUG, "", msg);
         }
     }
 
     @Override
-    public void error(String tag) {
+    public void error(String msg) {
         if (shouldLog(Log.ERROR)) {
-            logLine(Log.ERROR, "", tag);
+            logLine(Log.ERROR, "", msg);
         }
     }
 
     @Override
-    public void info(String tag) {
+    public void info(String msg) {
         if (shouldLog(Log.INFO)) {
-            logLine(Log.INFO, "", tag);
+            logLine(Log.INFO, "", msg);
         }
     }
 
@@ -89,8 +87,8 @@ public class AndroidLogger implements Logger {
         }
     }
 
-    public void setAutoDetect(boolean b) {
-        autoDetect = b;
+    public void setAutoDetect(boolean autoDetect) {
+        this.autoDetect = autoDetect;
     }
 
     public void setMinLevel(int minLevel) {

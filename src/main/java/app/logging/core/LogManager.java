@@ -30,9 +30,9 @@ public class LogManager {
     /**
      * Register a Logger in (HashMap<String, Logger> loggers) unless it is already registered
      *
-     * @param autoLoginInfo auto send device info after registered
+     * @param logDeviceInfo auto send device info after registered
      */
-    public static void register(String loggerName, Logger logger, boolean autoLoginInfo) {
+    public static void register(String loggerName, Logger logger, boolean logDeviceInfo) {
         // Duplicates are detected by instance, not by name. The same instance under a second name
         // is ignored, and a new instance under an existing name replaces the old entry.
         if (!loggers.containsValue(logger)) {
@@ -43,7 +43,7 @@ public class LogManager {
 
         // Device info goes only to the newly registered logger, through info(), so it shows only
         // if that logger allows INFO.
-        if (autoLoginInfo) {
+        if (logDeviceInfo) {
             StringBuilder extras = new StringBuilder();
             // Only the values are appended, with no keys or separators, in HashMap order.
             for (Map.Entry<String, Object> entry : LogExtras.extras.entrySet()) {

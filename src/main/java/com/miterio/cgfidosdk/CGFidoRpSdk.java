@@ -61,7 +61,7 @@ public class CGFidoRpSdk {
      * 標記RP SDK是否初始化完成。
      */
     private boolean isInit = false;
-    private static CGFidoRpSdk CGFidoRpSdk;
+    private static CGFidoRpSdk instance;
     private CgFidoClient fidoClient;
     public IServerManager serverManager;
 
@@ -74,11 +74,11 @@ public class CGFidoRpSdk {
      */
     public static CGFidoRpSdk getInstance() {
         // Created lazily on the first call; the instance is unusable until init succeeds.
-        if (CGFidoRpSdk == null) {
-            CGFidoRpSdk = new CGFidoRpSdk();
+        if (instance == null) {
+            instance = new CGFidoRpSdk();
 
         }
-        return CGFidoRpSdk;
+        return instance;
     }
 
     /**
@@ -136,10 +136,10 @@ public class CGFidoRpSdk {
      * 初始化CGFidoRpSdk。
      *
      * @param context        Android 的Context。
-     * @param serverCallBackArr 與 RP Server 溝通的介面。
+     * @param serverManager  與 RP Server 溝通的介面。
      * @throws CGException 初始化資料保護金鑰失敗。
      */
-    public void init(Context context, IServerManager serverCallBackArr)
+    public void init(Context context, IServerManager serverManager)
             throws CGException {
         synchronized (INIT_LOCK) {
             applicationContext = context.getApplicationContext();
@@ -147,7 +147,7 @@ public class CGFidoRpSdk {
             // registered below; calling init again, as reset does, repeats this registration.
             LoggerRegistry.loggers.get(LoggerRegistry.defaultName).setEnabled(false);
             AndroidLogger logger = new AndroidLogger();
-            logger.debuggable = true;
+            logger.autoDetect = true;
             logger.tag = "CGLogRPSdk";
             logger.minLevel = Log.DEBUG;
             logger.detectBuildType(context);
@@ -156,7 +156,7 @@ public class CGFidoRpSdk {
 
             // Stored before the key step, so a failed init still replaces the previous server
             // manager and client.
-            this.serverManager = serverCallBackArr;
+            this.serverManager = serverManager;
 
             fidoClient = CgFidoClient.getInstance(applicationContext);//初始化
             fidoClient.initialize();
@@ -230,12 +230,10 @@ public class CGFidoRpSdk {
             callback.getRequestFail(25013, CGError.getErrorMessage(25013));
             return;
         }
-        // This local FidoServerClient shadows the field; the CgFidoClient is passed below as
-        // this.fidoClient.
-        FidoServerClient fidoClient = new FidoServerClient(serverManager);
+        FidoServerClient serverClient = new FidoServerClient(serverManager);
 
         AuthenticationFlow authenticationFlow = new AuthenticationFlow(
-                fidoClient, this.fidoClient, callback);
+                serverClient, fidoClient, callback);
         // authBody must be non-null; it is read for userName, token and serverUrl.
         authenticationFlow.requestBody = authBody;
 
@@ -392,18 +390,18 @@ public class CGFidoRpSdk {
          * UAF成功回傳方法，在UAF成功時回傳。
          *
          * @param authenticatorId Local Authenticator的ID。
-         * @param dropDownControl UAF 操作結果。
+         * @param uafOperationResult UAF 操作結果。
          */
         void doFidoSuccess(String authenticatorId,
-                           UafOperationResult dropDownControl);
+                           UafOperationResult uafOperationResult);
 
         /**
          * UAF失敗回傳方法，在UAF失敗時回傳。
          *
-         * @param errorMsg        錯誤訊息
-         * @param dropDownControl UAF 操作結果。
+         * @param authenticatorId Local Authenticator的ID。
+         * @param uafOperationResult UAF 操作結果。
          */
-        void doFidoFail(String errorMsg, UafOperationResult dropDownControl);
+        void doFidoFail(String authenticatorId, UafOperationResult uafOperationResult);
     }
 
     /**
@@ -411,9 +409,9 @@ public class CGFidoRpSdk {
      * FiDO Server 回傳結果回調函式。
      */
     public interface ResponseCallback {
-        void postResponseSuccess(String responseId);
+        void postResponseSuccess(String responseBody);
 
-        void postResponseFail(int errorCode, String responseId);
+        void postResponseFail(int errorCode, String errorMessage);
     }
 
     /**

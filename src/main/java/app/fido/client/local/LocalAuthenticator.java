@@ -38,9 +38,9 @@ public class LocalAuthenticator extends BaseAuthenticatorClient {
     public static final Authenticator authenticatorInfo;
 
     static {
-        List<Version> supportedUaFVersions = new ArrayList<>();
-        supportedUaFVersions.add(new Version((short) 1, (short) 1));
-        supportedUaFVersions.add(new Version((short) 1, (short) 0));
+        List<Version> supportedUafVersions = new ArrayList<>();
+        supportedUafVersions.add(new Version((short) 1, (short) 1));
+        supportedUafVersions.add(new Version((short) 1, (short) 0));
 
         List<Short> attestationTypes = new ArrayList<>();
         attestationTypes.add(TlvTag.TAG_ATTESTATION_BASIC_SURROGATE.id);
@@ -49,7 +49,7 @@ public class LocalAuthenticator extends BaseAuthenticatorClient {
         authenticatorInfo.title = "Acme Local UAF Authenticator";
         authenticatorInfo.aaid = "0076#0002";
         authenticatorInfo.description = "Acme UAF Authenticator without user verification for Android";
-        authenticatorInfo.supportedUAFVersions = supportedUaFVersions;
+        authenticatorInfo.supportedUAFVersions = supportedUafVersions;
         authenticatorInfo.assertionScheme = "UAFV1TLV";
         authenticatorInfo.authenticationAlgorithm = (short) 2;
         authenticatorInfo.attestationTypes = attestationTypes;

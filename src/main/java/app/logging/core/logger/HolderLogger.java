@@ -17,14 +17,14 @@ public class HolderLogger implements Logger {
      * Declared as BaseEngineHolder, but printLine casts it to DefaultEngineHolder, so any other
      * subclass throws ClassCastException on the first printed line.
      */
-    public BaseEngineHolder engine;
+    public BaseEngineHolder engineHolder;
     public int minLevel = Log.DEBUG;
     public boolean enabled = true;
     public boolean disabled = false;
     public String tag = HolderLogger.class.getSimpleName();
 
-    public HolderLogger(BaseEngineHolder engine) {
-        this.engine = engine;
+    public HolderLogger(BaseEngineHolder engineHolder) {
+        this.engineHolder = engineHolder;
     }
 
     @Override
@@ -47,23 +47,23 @@ public class HolderLogger implements Logger {
     }
 
     @Override
-    public void debug(String tag) {
+    public void debug(String msg) {
         if (shouldLog(Log.DEBUG)) {
-            logLine(Log.DEBUG, "", tag);
+            logLine(Log.DEBUG, "", msg);
         }
     }
 
     @Override
-    public void error(String tag) {
+    public void error(String msg) {
         if (shouldLog(Log.ERROR)) {
-            logLine(Log.ERROR, "", tag);
+            logLine(Log.ERROR, "", msg);
         }
     }
 
     @Override
-    public void info(String tag) {
+    public void info(String msg) {
         if (shouldLog(Log.INFO)) {
-            logLine(Log.INFO, "", tag);
+            logLine(Log.INFO, "", msg);
         }
     }
 
@@ -83,7 +83,7 @@ public class HolderLogger implements Logger {
     }
 
     public void printLine(int level, String tag, String msg) {
-        DefaultEngineHolder holder = (DefaultEngineHolder) engine;
+        DefaultEngineHolder holder = (DefaultEngineHolder) engineHolder;
         // Loggers that share one holder print one at a time. logLine already holds this logger's
         // own lock.
         synchronized (holder) {

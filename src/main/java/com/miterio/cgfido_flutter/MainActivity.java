@@ -97,8 +97,8 @@ public class MainActivity extends FlutterActivity {
                                 }
 
                                 @Override
-                                public void otherFailure(String result1) {
-                                    result.error("", result1, null);
+                                public void otherFailure(String msg) {
+                                    result.error("", msg, null);
                                 }
                             });
                         }
@@ -194,13 +194,13 @@ public class MainActivity extends FlutterActivity {
                             List<FullAuthenticator> authenticatorListFromClient = fidoSdk.getAuthenticatorListFromClient(appId, userName);
                             result.success(new Gson().toJson(authenticatorListFromClient));
                         }
-                        // Works without SDK initialisation; the version strings are fixed
-                        // constants.
+                        // Works without SDK initialisation; the version strings come from
+                        // BuildConfig.
                         if (call.method.equals(METHOD_NAME_GET_VERSIONS)) {
                             Versions versions = new Versions();
-                            versions.setAppVersion("1.0.6");
-                            versions.setCgFidoClientVersion("0.3.0");
-                            versions.setCgRpSDKVersion("0.3.0");
+                            versions.setAppVersion(BuildConfig.VERSION_NAME);
+                            versions.setCgFidoClientVersion(BuildConfig.CG_FIDO_CLIENT_VERSION);
+                            versions.setCgRpSDKVersion(BuildConfig.CG_FIDO_RP_SDK_VERSION);
                             result.success(new Gson().toJson(versions));
                         }
                     }

@@ -103,18 +103,18 @@ public class RpServerManager implements IServerManager {
     }
 
     @Override
-    public void deviceBinding(String baseUrl, String token, String regReqJson, ServerManagerCallBack managerCallback) {
+    public void deviceBinding(String baseUrl, String token, String deviceInfoJson, ServerManagerCallBack managerCallback) {
         // Rejects only null or ""; any other string is passed to Retrofit and fails, if at all, in
         // onFailure.
-        if (isBaseUrlInValid(baseUrl)) {
+        if (isBaseUrlInvalid(baseUrl)) {
             managerCallback.otherFailure("base url is invalid");
             return;
         }
 
         // logPayload runs the string through Gson, so the log shows it as a quoted, escaped JSON
         // string. The token is not part of the logged payload.
-        logPayload("deviceBinding", regReqJson);
-        rpServerApi.deviceBinding(appendUrl(baseUrl, DEVICE_BINDING), AUTHORIZATION_HEADER + token, regReqJson)
+        logPayload("deviceBinding", deviceInfoJson);
+        rpServerApi.deviceBinding(appendUrl(baseUrl, DEVICE_BINDING), AUTHORIZATION_HEADER + token, deviceInfoJson)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -130,7 +130,7 @@ public class RpServerManager implements IServerManager {
 
     @Override
     public void getRegisterRequest(String baseUrl, String token, String regReqJson, ServerManagerCallBack managerCallback) {
-        if (isBaseUrlInValid(baseUrl)) {
+        if (isBaseUrlInvalid(baseUrl)) {
             managerCallback.otherFailure("base url is invalid");
             return;
         }
@@ -152,7 +152,7 @@ public class RpServerManager implements IServerManager {
     @Override
     public void postRegisterResponse(String baseUrl, String token, String regRespJson, ServerManagerCallBack managerCallback) {
 
-        if (isBaseUrlInValid(baseUrl)) {
+        if (isBaseUrlInvalid(baseUrl)) {
             managerCallback.otherFailure("base url is invalid");
             return;
         }
@@ -172,14 +172,14 @@ public class RpServerManager implements IServerManager {
     }
 
     @Override
-    public void getAuthenticateRequest(String baseUrl, String token, String regReqJson, ServerManagerCallBack managerCallback) {
+    public void getAuthenticateRequest(String baseUrl, String token, String authReqJson, ServerManagerCallBack managerCallback) {
 
-        if (isBaseUrlInValid(baseUrl)) {
+        if (isBaseUrlInvalid(baseUrl)) {
             managerCallback.otherFailure("base url is invalid");
             return;
         }
-        logPayload("getAuthenticateRequest", regReqJson);
-        rpServerApi.getAuthenticateRequest(appendUrl(baseUrl, AUTHENTICATE_GET_REQUEST), AUTHORIZATION_HEADER + token, regReqJson)
+        logPayload("getAuthenticateRequest", authReqJson);
+        rpServerApi.getAuthenticateRequest(appendUrl(baseUrl, AUTHENTICATE_GET_REQUEST), AUTHORIZATION_HEADER + token, authReqJson)
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
@@ -196,7 +196,7 @@ public class RpServerManager implements IServerManager {
     @Override
     public void postAuthenticateResponse(String baseUrl, String token, String authRespJson, ServerManagerCallBack managerCallback) {
 
-        if (isBaseUrlInValid(baseUrl)) {
+        if (isBaseUrlInvalid(baseUrl)) {
             managerCallback.otherFailure("base url is invalid");
             return;
         }
@@ -217,7 +217,7 @@ public class RpServerManager implements IServerManager {
 
     @Override
     public void getDeRegisterRequest(String baseUrl, String token, String keyId, ServerManagerCallBack managerCallback) {
-        if (isBaseUrlInValid(baseUrl)) {
+        if (isBaseUrlInvalid(baseUrl)) {
             managerCallback.otherFailure("base url is invalid");
             return;
         }
@@ -300,7 +300,7 @@ public class RpServerManager implements IServerManager {
         }
     }
 
-    private boolean isBaseUrlInValid(String baseUrl) {
+    private boolean isBaseUrlInvalid(String baseUrl) {
         return baseUrl == null || "".equals(baseUrl);
     }
 

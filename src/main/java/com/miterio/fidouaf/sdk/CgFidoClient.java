@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.security.crypto.MasterKeys;
 
@@ -81,7 +82,7 @@ public class CgFidoClient {
         AndroidLogger adLogger = new AndroidLogger();
         adLogger.setAutoDetect(true);
         adLogger.setTag("CGLogFidoClient");
-        adLogger.setMinLevel(3);
+        adLogger.setMinLevel(Log.DEBUG);
         adLogger.detectBuildType(context);
         LogManager.register("cgfido client log", adLogger, true);
 
@@ -180,9 +181,8 @@ public class CgFidoClient {
             bundle.putString("UAFIntentType", UAFIntentType.CHECK_POLICY.name());
             bundle.putString("channelBindings", channelBindings);
             Context context = applicationContext;
-            AuthenticatorRegistry manager = authenticatorManager;
             FidoClientActivity.checkPolicyCallback = checkPolicyCallback;
-            FidoClientActivity.authenticatorManager = manager;
+            FidoClientActivity.authenticatorManager = authenticatorManager;
 
             Intent intent = new Intent(context, FidoClientActivity.class);
             intent.putExtras(bundle);
@@ -293,8 +293,7 @@ public class CgFidoClient {
         // Any CGFidoException, including one from deregisterUser, is reported as
         // NO_SUITABLE_AUTHENTICATOR.
         try {
-            AuthenticatorRegistry manager = authenticatorManager;
-            AuthenticatorClient client = manager.getAuthenticator(aaid);
+            AuthenticatorClient client = authenticatorManager.getAuthenticator(aaid);
             client.deregisterUser(appId, userName);
             deRegisterCallback.onDeRegisterComplete();
         } catch (CGFidoException e) {
@@ -313,9 +312,8 @@ public class CgFidoClient {
             bundle.putString("UAFIntentType", UAFIntentType.DISCOVER.name());
             bundle.putString("channelBindings", channelBindings);
             Context context = applicationContext;
-            AuthenticatorRegistry manager = authenticatorManager;
             FidoClientActivity.discoverCallback = discoverCallback;
-            FidoClientActivity.authenticatorManager = manager;
+            FidoClientActivity.authenticatorManager = authenticatorManager;
 
             Intent intent = new Intent(context, FidoClientActivity.class);
             intent.putExtras(bundle);
@@ -386,8 +384,8 @@ public class CgFidoClient {
                 return Collections.emptyList();
             }
 
-            List<RegistrationRequest> paresToRegistrationRequests = fromJsonList(requestString, RegistrationRequest.class);
-            ArrayList<RegistrationRequest> requests = new ArrayList<>(paresToRegistrationRequests);
+            List<RegistrationRequest> parsedRequests = fromJsonList(requestString, RegistrationRequest.class);
+            ArrayList<RegistrationRequest> requests = new ArrayList<>(parsedRequests);
 
             // The typed parse can still fail or stop early on subclass fields, so emptiness is
             // checked again.
@@ -399,7 +397,7 @@ public class CgFidoClient {
             // IllegalArgumentException if that name is missing.
             Operation op = Operation.valueOf(requests.get(0).header.op.name());
             // Only Reg requests yield authenticators. Other operations return an empty list.
-            if (op != Operation.valueOf("Reg")) {
+            if (op != Operation.Reg) {
                 return Collections.emptyList();
             }
 
@@ -452,15 +450,15 @@ public class CgFidoClient {
                     return Collections.emptyList();
                 }
 
-                List<AuthenticationRequest> paresToAuthenticationRequest = fromJsonList(uafRequest, AuthenticationRequest.class);
-                ArrayList<AuthenticationRequest> requests = new ArrayList<>(paresToAuthenticationRequest);
+                List<AuthenticationRequest> parsedRequests = fromJsonList(uafRequest, AuthenticationRequest.class);
+                ArrayList<AuthenticationRequest> requests = new ArrayList<>(parsedRequests);
                 if (requests.isEmpty()) {
                     LogManager.error("requests array is empty");
                     return Collections.emptyList();
                 }
 
                 Operation op = Operation.valueOf(requests.get(0).header.op.name());
-                if (op != Operation.valueOf("Auth")) {
+                if (op != Operation.Auth) {
                     LogManager.error("op is not auth");
                     return Collections.emptyList();
                 }
@@ -579,9 +577,8 @@ public class CgFidoClient {
             bundle.putString("aaid", "");
 
             Context context = applicationContext;
-            AuthenticatorRegistry manager = authenticatorManager;
             FidoClientActivity.uafOperationWithoutAaidCallback = operationResult;
-            FidoClientActivity.authenticatorManager = manager;
+            FidoClientActivity.authenticatorManager = authenticatorManager;
 
             Intent intent = new Intent(context, FidoClientActivity.class);
             intent.putExtras(bundle);
@@ -606,9 +603,7 @@ public class CgFidoClient {
             try {
                 // getOrCreate returns the alias of a Keystore key, creating the key on first use.
                 // AsmHelper receives the alias, not key material.
-                String appStorageKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
-
-                AsmHelper.appStorageKey = appStorageKey;
+                AsmHelper.appStorageKey = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
             } catch (GeneralSecurityException | IOException e) {
                 LogManager.error("create shared preference key fail:" + e.getMessage());
                 throw new CGException(25050, "初始化資料保護金鑰失敗");
@@ -638,11 +633,10 @@ public class CgFidoClient {
             bundle.putString("channelBindings", channelBindings);
             bundle.putString("aaid", aaid);
             Context context = applicationContext;
-            AuthenticatorRegistry manager = authenticatorManager;
             // Uses a callback field separate from the no-aaid variant, so each overload replaces
             // only its own pending callback.
             FidoClientActivity.uafOperationCallback = operationResult;
-            FidoClientActivity.authenticatorManager = manager;
+            FidoClientActivity.authenticatorManager = authenticatorManager;
 
             Intent intent = new Intent(context, FidoClientActivity.class);
             intent.putExtras(bundle);

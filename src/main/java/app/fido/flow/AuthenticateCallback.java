@@ -35,11 +35,11 @@ public class AuthenticateCallback implements ResultCallback<BaseOperatorResult> 
         ReturnAuthTransactionRequestBundle bundle = new ReturnAuthTransactionRequestBundle();
 
         ///Add uafMessage to Bundle
-        String secondUafRequest = JsonUtil.gson.toJson(authRequests);
+        String uafRequest = JsonUtil.gson.toJson(authRequests);
         // The request list, serialised again, goes in as a string property. The resulting
         // {"uafProtocolMessage": ...} text is what the client operation receives.
         JsonObject wrapper = new JsonObject();
-        wrapper.addProperty("uafProtocolMessage", secondUafRequest);
+        wrapper.addProperty("uafProtocolMessage", uafRequest);
         bundle.uafMessage = wrapper.toString();
 
         ///Add appId to Bundle

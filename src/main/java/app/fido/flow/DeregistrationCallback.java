@@ -45,11 +45,11 @@ public class DeregistrationCallback implements ResultCallback {
         bundle.deregisterAuthenticators = deRegRequests.get(0).authenticators;
 
         ///Add uafMessage to Bundle
-        String secondUafRequest = baseOperatorResult.getUafMessage().uafRequest;
+        String uafRequest = baseOperatorResult.getUafMessage().uafRequest;
         // Unlike authentication, the original uafRequest text is wrapped unchanged rather than
         // serialised again from the parsed objects.
         JsonObject wrapper = new JsonObject();
-        wrapper.addProperty("uafProtocolMessage", secondUafRequest);
+        wrapper.addProperty("uafProtocolMessage", uafRequest);
         bundle.uafMessage = wrapper.toString();
 
         ///Add appId to Bundle

@@ -94,20 +94,20 @@ public class DeregistrationHandler extends AsmRequestHandler {
             activity.finishWithResult(UAFIntentType.UAF_OPERATION_RESULT, ErrorCode.NO_ERROR, "[{}]");
         } else {
 
-            AsmRequest<List<DeregisterIn>> asmRegRequest = new AsmRequest<List<DeregisterIn>>();
-            asmRegRequest.requestType = Request.Deregister;
-            asmRegRequest.asmVersion = deregistrationRequest.header.upv;
-            asmRegRequest.authenticatorIndex = 0;
-            asmRegRequest.args = deregisterIn;
-            asmRegRequest.exts = null;
+            AsmRequest<List<DeregisterIn>> asmDeregRequest = new AsmRequest<List<DeregisterIn>>();
+            asmDeregRequest.requestType = Request.Deregister;
+            asmDeregRequest.asmVersion = deregistrationRequest.header.upv;
+            asmDeregRequest.authenticatorIndex = 0;
+            asmDeregRequest.args = deregisterIn;
+            asmDeregRequest.exts = null;
 
             try {
                 // Validation failures and authenticator errors here are reported as
                 // NO_SUITABLE_AUTHENTICATOR.
                 if (deleteAllKeys) {
-                    deregisterAll(asmRegRequest, this.callback);
+                    deregisterAll(asmDeregRequest, this.callback);
                 } else {
-                    deregisterSelected(asmRegRequest, this.callback);
+                    deregisterSelected(asmDeregRequest, this.callback);
                 }
 
             } catch (Exception ex) {
@@ -118,14 +118,14 @@ public class DeregistrationHandler extends AsmRequestHandler {
         }
     }
 
-    public void deregisterAll(AsmRequest<List<DeregisterIn>> asmRegRequest,
+    public void deregisterAll(AsmRequest<List<DeregisterIn>> asmDeregRequest,
                               ResponseCallback<Void> callback) throws CGFidoException {
-        validateRequest(asmRegRequest);
+        validateRequest(asmDeregRequest);
 
         // Every allowed authenticator receives the whole list. Success is reported without
         // checking what they return.
         for (AuthenticatorClient authenticatorClient : this.authenticatorManager.allowedAuthenticators.values()) {
-            authenticatorClient.deregister(asmRegRequest);
+            authenticatorClient.deregister(asmDeregRequest);
         }
 
         AsmResponse asmResponse = new AsmResponse();
@@ -134,14 +134,14 @@ public class DeregistrationHandler extends AsmRequestHandler {
         callback.onSuccess(asmResponse);
     }
 
-    public void deregisterSelected(AsmRequest<List<DeregisterIn>> asmRegRequest,
+    public void deregisterSelected(AsmRequest<List<DeregisterIn>> asmDeregRequest,
                                    ResponseCallback<Void> callback) throws CGFidoException {
-        validateRequest(asmRegRequest);
+        validateRequest(asmDeregRequest);
 
         // Each entry sends the full request to its own authenticator, so an authenticator named by
         // n entries receives it n times.
-        for (DeregisterIn deregisterIn : asmRegRequest.args) {
-            this.authenticatorManager.getAuthenticator(deregisterIn.aaid).deregister(asmRegRequest);
+        for (DeregisterIn deregisterIn : asmDeregRequest.args) {
+            this.authenticatorManager.getAuthenticator(deregisterIn.aaid).deregister(asmDeregRequest);
         }
 
         AsmResponse asmResponse = new AsmResponse();

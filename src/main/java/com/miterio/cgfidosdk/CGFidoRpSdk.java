@@ -293,7 +293,7 @@ public class CGFidoRpSdk {
     /**
      * CGFidoSdk 註冊
      **/
-    public void startRegister(String authId, RequestBody registrationRequest,
+    public void startRegister(String aaid, RequestBody registrationRequest,
                               RegCallback callback) {
         if (callback == null) {
             LoggerRegistry.broadcastError("callback is null");
@@ -316,7 +316,7 @@ public class CGFidoRpSdk {
         RegistrationServerClient registrationClient = regSession.registrationClient;
         String requestJson = JsonUtil.gson.toJson(deviceInfo);
         app.fido.flow.DeviceBindingCallback registerCallback = new app.fido.flow.DeviceBindingCallback(regSession,
-                authId, registrationRequest);
+                aaid, registrationRequest);
         // An invalid body fails through the register callback with 25005, and no server call is
         // made.
         if (registrationClient.isInvalidBody(registrationRequest)) {
